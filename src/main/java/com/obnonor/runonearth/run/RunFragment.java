@@ -1,0 +1,260 @@
+package com.obnonor.runonearth.run;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.pafers.runonearth3.R;
+import com.obnonor.runonearth.AppPreferences;
+import com.obnonor.runonearth.RunOnEarth;
+import com.obnonor.runonearth.route.RouteListener;
+import com.obnonor.runonearth.route.RouteTracker;
+
+import java.util.LinkedList;
+
+public class RunFragment extends Fragment implements RouteListener {
+
+	private GoogleMap map;
+	private ImageView streetImage;
+
+	private AppPreferences.MapType mapType;
+
+	private LatLng currentPosition;
+
+	private RouteTracker tracker;
+
+	private Handler handler = new Handler();
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_run, container, false);
+		streetImage = (ImageView) view.findViewById(R.id.map_street);
+
+		return view;
+	}
+
+	public void refresh() {
+
+		Log.d("Trace", "RunFragment.refresh() begin.");
+
+		// Reposts a route draw at the stored position. In street mode that draw still runs behind
+		// the hidden map.
+		onPositionChanged(currentPosition, true);
+		// Street mode only switches visibility. The other modes also draw the route right away.
+		if (this.mapType == AppPreferences.MapType.STREET) {
+			showStreet();
+		} else {
+			showMap();
+			drawRoute();
+		}
+	}
+
+	// RouteListener Callbacks
+	@Override
+	public void onPositionChanged(LatLng position, boolean redraw) {
+
+		Log.d("Trace", "RunFragment.onPositionUpdate() begin.");
+
+		// The position is always stored, even without a redraw, so the next refresh uses it.
+		currentPosition = position;
+		if (redraw)
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					drawRoute();
+					Log.d("Trace", "RunFragment.onPositionUpdate() drawpath.");
+				}
+			});
+	}
+
+	@Override
+	public void onImageLoaded(Bitmap icon) {
+		streetImage.setImageBitmap(icon);
+	}
+
+	@Override
+	public void onRouteUpdated() {
+	}
+
+	@Override
+	public void onRouteCompleted() {
+		// The host must be RunActivity. A failed cast is rethrown with the host named in the
+		// message.
+		FragmentActivity parent = j();
+		try {
+			((RunActivity) parent).onRouteComplete();
+		} catch (ClassCastException e) {
+			throw new ClassCastException(parent.toString()
+					+ " must implement TitleBarActivity");
+		}
+	}
+
+	// Map functions
+
+	private void ensureMap() {
+		// The map is looked up once and kept. The second check covers a lookup that left it null.
+		if (map == null) {
+			map = ((SupportMapFragment) m().a(R.id.map))
+					.b();
+		}
+		if (map != null) {
+			map.c().a(false);
+		}
+	}
+
+	private void drawRoute() {
+		map.b();
+
+		if (isSatelliteMode()) {
+			map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+		} else {
+			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+		}
+
+		LinkedList<LatLng> way = tracker.getWayPoints();
+		LinkedList<LatLng> calculated = tracker.getCalculatedPoints();
+
+		// The camera follows the current position. Before the first position arrives it centres on
+		// the first waypoint at zoom 15, which needs a non-empty waypoint list because getFirst
+		// throws on an empty one.
+		if (currentPosition != null)
+			map.a(com.google.android.gms.maps.CameraUpdateFactory
+					.newLatLng(currentPosition));
+		else {
+			map.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(way
+					.getFirst()));
+			map.b(com.google.android.gms.maps.CameraUpdateFactory.a(15.0F));
+		}
+
+		// Only the first waypoint (Start) and the second (End) get markers. Any further waypoints
+		// get none, and a lone waypoint takes the single-point branch.
+		for (int i = 0; i < way.size(); i++) {
+			LatLng wp = way.get(i);
+			if (i == 0) {
+				if (way.size() == 1) {
+					map.addMarker(new MarkerOptions().position(wp)
+							.a("Start")
+							.icon(BitmapDescriptorFactory
+									.fromResource(R.drawable.start_point))
+							.a(true));
+				} else {
+					map.addMarker(new MarkerOptions().position(wp)
+							.a("Start")
+							.icon(BitmapDescriptorFactory
+									.fromResource(R.drawable.start_point))
+							.a(false));
+				}
+			} else if (i == 1)
+				map.addMarker(new MarkerOptions()
+						.position(wp)
+						.a("End")
+						.icon(BitmapDescriptorFactory
+								.fromResource(R.drawable.end_point)));
+		}
+
+		if (currentPosition != null) {
+			map.addMarker(new MarkerOptions()
+					.position(currentPosition)
+					.a("Current Point")
+					.icon(BitmapDescriptorFactory
+							.fromResource(R.drawable.middle_point)));
+		}
+
+		// A line needs at least two points.
+		if (calculated.size() > 1) {
+			PolylineOptions path = new PolylineOptions();
+			path.a(10.0F);
+			path.a(0xFF659D32);
+
+			// Each consecutive pair is added, so inner points appear twice. For example, 4 points
+			// give 3 pairs and 6 vertices.
+			for (int i = 0, j = calculated.size() - 1; i < j; i++) {
+				path.add(
+						calculated.get(i), calculated.get(i + 1));
+			}
+
+			map.addPolyline(path);
+		}
+	}
+
+	private void showMap() {
+		m().a(R.id.map).q()
+				.setVisibility(View.VISIBLE);
+		streetImage.setVisibility(View.INVISIBLE);
+	}
+
+	private void showStreet() {
+		m().a(R.id.map).q()
+				.setVisibility(View.INVISIBLE);
+		streetImage.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		RunOnEarth rouni = RunOnEarth.getInstance();
+		tracker = rouni.getSettings();
+		rouni.getRouteStore();
+		tracker.setListener(this);
+
+		// The first map type comes from the saved preference. Later switches change only this
+		// field and are not written back.
+		mapType = rouni.getPrefs().getMapType();
+	}
+
+	public void switchMapType() {
+		// Cycles MAP, SATELLITE, STREET, then back to MAP, and redraws at once.
+		switch (mapType) {
+		case MAP:
+			mapType = AppPreferences.MapType.SATELLITE;
+			break;
+		case SATELLITE:
+			mapType = AppPreferences.MapType.STREET;
+			break;
+		case STREET:
+			mapType = AppPreferences.MapType.MAP;
+			break;
+		}
+		refresh();
+		return;
+	}
+
+	public boolean isSatelliteMode() {
+		return mapType == AppPreferences.MapType.SATELLITE;
+	}
+
+	public boolean isStreetMode() {
+		return mapType == AppPreferences.MapType.STREET;
+	}
+
+	@Override
+	public void r() {
+		super.r();
+		tracker.setListener(this);
+		// The map is fetched before refresh, because drawRoute uses it.
+		ensureMap();
+		refresh();
+	}
+
+	@Override
+	public void s() {
+		// The tracker listener is cleared so no position callbacks arrive while the fragment is
+		// paused.
+		tracker.setListener(null);
+		super.s();
+	}
+}
