@@ -31,12 +31,12 @@ public class PafersApiClient {
     }
 
 
-    private String buildApiUrl(String part) {
-        return "https://api.fitness-service.example/v3.1/" + part;
+    public String buildApiUrl(String part) {
+        return System.getProperty("runonearth.api", "https://api.fitness-service.example") + "/v3.1/" + part;
     }
 
     private String buildWorkoutUrl(String part) {
-        return "https://api.fitness-service.example/runonearth/roe_workout/" + part;
+        return System.getProperty("runonearth.api", "https://api.fitness-service.example") + "/runonearth/roe_workout/" + part;
     }
 
     private void fetchProfile() {
@@ -151,6 +151,19 @@ public class PafersApiClient {
             listeners.remove(e);
     }
 
+    /**
+     * True when the history store holds records.
+     */
+    public boolean hasHistory() {
+        return !RunOnEarth.getInstance().getHistoryStore().getRecords().isEmpty();
+    }
+
+    /**
+     * The client holds nothing for a page, so there is nothing to release.
+     */
+    public void release() {
+    }
+
     public void pushProfile() {
         if (!isLoggedIn()) {
             Log.e("RunOnEarth", "Unable to set profile, not login");
@@ -191,7 +204,7 @@ public class PafersApiClient {
                 String result = HttpClient.fetchString(url);
                 if (result != null) {
                     Log.v("RunOnEarth", "getHistory " + result);
-                    RunOnEarth.getInstance().getHistoryStore().updateHistory(result);
+                    RunOnEarth.getInstance().getHistoryStore().loadRecords(result);
                 } else {
                     Log.v("RunOnEarth", "getHistory Failed");
                 }

@@ -98,9 +98,9 @@ public class ConnectDialogFragment extends DialogFragment {
      * Removes any pending failure report before the parent call, so none runs afterwards.
      */
     @Override
-	public void a() {
+	public void dismiss() {
         handler.removeCallbacks(retryRunnable);
-        super.a();
+        super.dismiss();
 	} 
 
     public void setState(ConnectState state) {

@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * from RunOnEarth.getRunData(). The back and go buttons only notify the host, which must implement
  * ConnectEventListener.
  */
-public class ProfileConfirmFragment extends i implements ProfileListener {
+public class ProfileConfirmFragment extends DialogFragment implements ProfileListener {
 
     private TextView nameView;
     private TextView birthdayView;
@@ -86,7 +86,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
     public void refreshViews() {
 
         if (nameView != null)
-            nameView.setText(profile.getName());
+            nameView.setText(profile.getUsername());
 
         birthdayView.setText(profile.getBirthday());
 
@@ -120,7 +120,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
         }
 
         DatePickerDialog dialog =
-                new DatePickerDialog(j(), new DatePickerDialog.OnDateSetListener() {
+                new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                         // Converts back to a one-based, zero-padded month and day. For example,
@@ -134,13 +134,13 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view;
-        // fragment_profile is used when b() is null, fragment_profile_confirm otherwise. Name,
+        // fragment_profile is used when getTag() is null, fragment_profile_confirm otherwise. Name,
         // back and go are null-checked below, so either layout may omit them. The birthday,
         // gender, height, weight and unit ids are required in both.
-        if (b() == null) {
+        if (getTag() == null) {
             view = (View) inflater.inflate(R.layout.fragment_profile, container, false);
         }
         else {
@@ -158,12 +158,12 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
             nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(j());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     builder.setTitle(null);
                     builder.setMessage(R.string.dashboard_name_input_message);
 
-                    final EditText nameInput = new EditText(j());
+                    final EditText nameInput = new EditText(getActivity());
                     builder.setView(nameInput);
 
                     builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -172,7 +172,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
                             // Stored exactly as typed, with no trimming; an empty entry stores an
                             // empty name.
                             String name = nameInput.getText().toString();
-                            profile.setName(name);
+                            profile.setUsername(name);
                         }
                     });
 
@@ -198,7 +198,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
             @Override
             public void onOptionChanged(RunOnEarthSwitch element, boolean pressed) {
                 // Inverse mapping kept in step with refreshViews: pressed means not male.
-                profile.setMale(!pressed);
+                profile.setGender(!pressed);
             }
         });
 
@@ -218,7 +218,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
         unitSwitch.setOnSwitchSetListener(new RunOnEarthSwitchListener() {
             @Override
             public void onOptionChanged(RunOnEarthSwitch element, boolean pressed) {
-                profile.setMetric(!pressed);
+                profile.setUnitSystem(!pressed);
                 refreshViews();
             }
         });
@@ -229,11 +229,11 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    k activity = j();
+                    FragmentActivity activity = getActivity();
                     // A host that does not implement ConnectEventListener fails here with a
                     // ClassCastException naming the host.
                     try {
-                        ((ConnectEventListener) j()).onConnectCancelled();
+                        ((ConnectEventListener) getActivity()).onConnectCancelled();
                     } catch (ClassCastException e) {
                         throw new ClassCastException(activity.toString()
                                 + " must implement ProfileConfirmActivity");
@@ -246,9 +246,9 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
             goButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    k activity = j();
+                    FragmentActivity activity = getActivity();
                     try {
-                        ((ConnectEventListener) j()).onConnectSucceeded();
+                        ((ConnectEventListener) getActivity()).onConnectSucceeded();
                     } catch (ClassCastException e) {
                         throw new ClassCastException(activity.toString()
                                 + " must implement ProfileConfirmActivity");
@@ -266,17 +266,17 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(j(), R.style.DialogWithoutBorder);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(getActivity(), R.style.DialogWithoutBorder);
 
-        LayoutInflater inflater = LayoutInflater.from(j());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        // The content view is built by calling a(...) directly with no container. It is attached
+        // The content view is built by calling onCreateView directly with no container. It is attached
         // only by setContentView below.
-        View v = a(inflater, null, savedInstanceState);
+        View v = onCreateView(inflater, null, savedInstanceState);
 
-        int width = k().getDimensionPixelSize(R.dimen.dialog_profile_confirm_width);
-        int height = k().getDimensionPixelSize(R.dimen.dialog_profile_confirm_height);
+        int width = getResources().getDimensionPixelSize(R.dimen.dialog_profile_confirm_width);
+        int height = getResources().getDimensionPixelSize(R.dimen.dialog_profile_confirm_height);
 
         dialog.setTitle(null);
         dialog.setContentView(v);
@@ -292,7 +292,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
 
     public void showHeightWeightPicker(boolean is_height) {
 
-        NumberPicker picker = new NumberPicker(j());
+        NumberPicker picker = new NumberPicker(getActivity());
 
         int target_weight_value;
 
@@ -303,7 +303,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
         if (is_height) {
             // Unit 0 means metric. The profile always holds centimetres and kilograms. The
             // imperial bounds are the same metric bounds, converted and rounded.
-            if (unitPreferences.getUnit() == 0)
+            if (unitPreferences.getUnitSystem() == 0)
             {
                 max_value = 254;
                 min_value = 50;
@@ -319,7 +319,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
             }
         }
         else {
-            if (unitPreferences.getUnit() == 0)
+            if (unitPreferences.getUnitSystem() == 0)
             {
                 max_value = 300;
                 min_value = 10;
@@ -354,13 +354,13 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
         // Stops the picker's edit field from taking focus, so the value changes only by scrolling.
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        LinearLayout layout = new LinearLayout(j());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.addView(picker);
         layout.setGravity(Gravity.CENTER);
 
-        new AlertDialog.Builder(j())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(is_height ? "Height (" + unit + ")" : "Weight (" + unit + ")")
                 .setView(layout)
                 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -373,7 +373,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
                                 // Imperial picks are converted back and rounded, because the
                                 // profile keeps whole centimetres and kilograms.
                                 if (is_height) {
-                                    if (unitPreferences.getUnit() == 0)
+                                    if (unitPreferences.getUnitSystem() == 0)
                                     {
                                         profile.setHeight(selected_value);
                                     }
@@ -383,7 +383,7 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
                                     }
                                 }
                                 else {
-                                    if (unitPreferences.getUnit() == 0)
+                                    if (unitPreferences.getUnitSystem() == 0)
                                     {
                                         profile.setWeight(selected_value);
                                     }
@@ -401,19 +401,19 @@ public class ProfileConfirmFragment extends i implements ProfileListener {
     }
 
     @Override
-    public void r() {
-        super.r();
-        // Registered here and removed in s(), so name callbacks only refresh views while
+    public void onResume() {
+        super.onResume();
+        // Registered here and removed in onPause(), so name callbacks only refresh views while
         // registered. This refresh picks up changes made in between.
         RunOnEarth.getInstance().getRunData().addListener(this);
         refreshViews();
     }
 
     @Override
-    public void s() {
-        // Persists the route store every time s() runs, before the listener is removed.
-        RunOnEarth.getInstance().getRouteStore().save();
+    public void onPause() {
+        // Pushes the profile to the service every time onPause() runs, before the listener is removed.
+        RunOnEarth.getInstance().getRouteStore().pushProfile();
         RunOnEarth.getInstance().getRunData().removeListener(this);
-        super.s();
+        super.onPause();
     }
 }

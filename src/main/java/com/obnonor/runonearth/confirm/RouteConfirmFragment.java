@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ import kankan.wheel.widget.d;
  * user pick a target distance and speed; the 'Go' and 'Back' buttons trigger
  * {@link RouteConfirmListener} callbacks.
  */
-public class RouteConfirmFragment extends i {
+public class RouteConfirmFragment extends DialogFragment {
     private TextView routeInfoView;
 
     private Button backButton;
@@ -62,18 +62,18 @@ public class RouteConfirmFragment extends i {
      */
     private void updateStats() {
         if (distanceView != null) {
-            if (unitPreferences.getUnit() == 0)
+            if (unitPreferences.getUnitSystem() == 0)
                 distanceView.setText(String.format("%.2f km", route.getTargetDistance()));
             else
                 distanceView.setText(String.format("%.2f mi", UnitConverter.kmToMiles(route.getTargetDistance())));
         }
         if (speedView != null) {
-            if (unitPreferences.getUnit() == 0)
-                speedView.setText(String.format("%.2f km/hr", route.getTargetSpeed()));
+            if (unitPreferences.getUnitSystem() == 0)
+                speedView.setText(String.format("%.2f km/hr", route.getScale()));
             else
-                speedView.setText(String.format("%.2f mi/hr", UnitConverter.kmToMiles(route.getTargetSpeed())));
+                speedView.setText(String.format("%.2f mi/hr", UnitConverter.kmToMiles(route.getScale())));
         }
-        double duration = route.getDuration();
+        double duration = route.getCurrentDistance();
 
         // Duration is in seconds. Hours are floored and the remaining minutes rounded: 5430 s
         // gives 1 h and round(30.5) = 31, shown as "01:31".
@@ -84,7 +84,7 @@ public class RouteConfirmFragment extends i {
 
         // Uses the profile weight, and is recomputed on every wheel change because updateStats
         // runs each time.
-        double calories = route.calculateCalories(RunOnEarth.getInstance().getRunData().getWeight());
+        double calories = route.getDistanceAt(RunOnEarth.getInstance().getRunData().getWeight());
         caloriesView.setText(String.format("%d", (int)Math.round(calories)));
     }
 
@@ -139,29 +139,29 @@ public class RouteConfirmFragment extends i {
 
         // Labels start in km units and are swapped for miles below when the unit preference is not
         // 0.
-        String unit = is_speed ? j().getString(R.string.unit_km_hr) : j().getString(R.string.unit_km);
+        String unit = is_speed ? getActivity().getString(R.string.unit_km_hr) : getActivity().getString(R.string.unit_km);
 
         if (is_speed)
         {
             min_value = 1.0;
             max_value = 17.0;
-            current_value = route.getTargetSpeed();
+            current_value = route.getScale();
         }
         else
         {
             min_value = 0.1;
-            max_value = route.getTotalDistance();
+            max_value = route.getTotalLength();
             current_value = route.getTargetDistance();
         }
 
-        if (unitPreferences.getUnit() != 0)
+        if (unitPreferences.getUnitSystem() != 0)
         {
             min_value = UnitConverter.kmToMiles(min_value);
             max_value = UnitConverter.kmToMiles(max_value);
 
             current_value = UnitConverter.kmToMiles(current_value);
 
-            unit = is_speed ? j().getString(R.string.unit_mi_hr) : j().getString(R.string.unit_mi);
+            unit = is_speed ? getActivity().getString(R.string.unit_mi_hr) : getActivity().getString(R.string.unit_mi);
         }
 
         ArrayList<String> list = new ArrayList<String>();
@@ -184,7 +184,7 @@ public class RouteConfirmFragment extends i {
         // opens on the nearest entry.
         int wheel_index = valueToIndex(current_value, is_speed);
 
-        c<String> wheelAdapter = new c<String>(j(), arrayOfNumbers);
+        c<String> wheelAdapter = new c<String>(getActivity(), arrayOfNumbers);
         wheelAdapter.a(R.layout.wheel_text_item);
         wheel.setViewAdapter(wheelAdapter);
         wheel.setCurrentItem(wheel_index);
@@ -193,8 +193,8 @@ public class RouteConfirmFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // route and unitPreferences are set here. createView and updateStats dereference both, so
         // this must have run before the dialog content is built.
         route = RunOnEarth.getInstance().getSettings();
@@ -204,17 +204,17 @@ public class RouteConfirmFragment extends i {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog =  new Dialog(j(), R.style.DialogWithMap);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog =  new Dialog(getActivity(), R.style.DialogWithMap);
 
-        LayoutInflater inflater = LayoutInflater.from(j());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // The content view is built here, with no container, and handed to the dialog.
         View v = createView(inflater, null, savedInstanceState);
 
-        int width = k().getDimensionPixelSize(R.dimen.dialog_route_confirm_width);
+        int width = getResources().getDimensionPixelSize(R.dimen.dialog_route_confirm_width);
 
-        int height = k().getDimensionPixelSize(R.dimen.dialog_route_confirm_height);
+        int height = getResources().getDimensionPixelSize(R.dimen.dialog_route_confirm_height);
 
         dialog.setTitle(null);
         dialog.setContentView(v);
@@ -234,7 +234,7 @@ public class RouteConfirmFragment extends i {
             mapView.a(savedInstanceState);
 
             // Gets the map from the MapView and adjusts its UI settings
-            com.google.android.gms.maps.c googleMap = mapView.getMap();
+            com.google.android.gms.maps.GoogleMap googleMap = mapView.getMap();
 
             if (googleMap != null) {
                 googleMap.c().a(false);
@@ -265,7 +265,7 @@ public class RouteConfirmFragment extends i {
                 int month = cal.get(Calendar.MONTH) + 1;
                 int day = cal.get(Calendar.DAY_OF_MONTH);
 
-                String place_name = route.getRouteName();
+                String place_name = route.getPlaceName();
 
                 String route_info = String.format(Locale.getDefault(), "%04d/%02d/%02d %s", year, month, day, place_name);
 
@@ -317,7 +317,7 @@ public class RouteConfirmFragment extends i {
 
                     Log.e("Target Speed", "" + target_speed);
 
-                    route.setTargetSpeed(target_speed);
+                    route.setScale(target_speed);
 
                     updateStats();
                 }
@@ -328,9 +328,9 @@ public class RouteConfirmFragment extends i {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    k activity = j();
+                    FragmentActivity activity = getActivity();
                     try {
-                        ((RouteConfirmListener) j()).onRouteCancelled();
+                        ((RouteConfirmListener) getActivity()).onRouteCancelled();
                     } catch (ClassCastException e) {
                         throw new ClassCastException(activity.toString()
                                 + " must implement RouteConfirmActivity");
@@ -343,9 +343,9 @@ public class RouteConfirmFragment extends i {
             goButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    k activity = j();
+                    FragmentActivity activity = getActivity();
                     try {
-                        ((RouteConfirmListener) j()).onRouteConfirmed();
+                        ((RouteConfirmListener) getActivity()).onRouteConfirmed();
                     } catch (ClassCastException e) {
                         throw new ClassCastException(activity.toString()
                                 + " must implement RouteConfirmActivity");
@@ -356,7 +356,7 @@ public class RouteConfirmFragment extends i {
 
         if (inclineGraph != null) {
             // The graph spans the full route length, regardless of the chosen target distance.
-            inclineGraph.setData(route.getInclines(), route.getTotalDistance());
+            inclineGraph.setData(route.getPointDistances(), route.getTotalLength());
         }
 
         updateStats();
@@ -372,14 +372,14 @@ public class RouteConfirmFragment extends i {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        // The route is drawn again each time r() runs, and only when the map view yields a map.
+        // The route is drawn again each time onResume() runs, and only when the map view yields a map.
         if (mapView != null) {
             mapView.a();
 
-            com.google.android.gms.maps.c googleMap = mapView.getMap();
+            com.google.android.gms.maps.GoogleMap googleMap = mapView.getMap();
 
             if (googleMap != null)
                 route.drawOnMap(googleMap);
@@ -387,16 +387,16 @@ public class RouteConfirmFragment extends i {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         if (mapView != null)
             mapView.b();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (mapView != null)
             mapView.c();

@@ -2,7 +2,7 @@ package com.obnonor.runonearth.countdown;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.pafers.runonearth3.R;
 import com.obnonor.runonearth.RunOnEarth;
 
-public class CountDownFragment extends j {
+public class CountDownFragment extends Fragment {
 	int secondsLeft;
 	private TextView numberView;
 	private Handler handler = new Handler();
@@ -38,7 +38,7 @@ public class CountDownFragment extends j {
 	};
 
 	@Override
-	public View a (LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_count_down, container);

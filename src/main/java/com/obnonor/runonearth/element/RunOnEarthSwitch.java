@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.pafers.runonearth3.R;
-import com.pafers.ui.res.Styleable;
 
 /**
  * This is a two-button toggle where option false means the left button is selected and true means
@@ -47,7 +46,7 @@ public class RunOnEarthSwitch extends LinearLayout {
 
         // The TypedArray is recycled in finally, so it is released even when reading an attribute
         // throws.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.RunOnEarthSwitch, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RunOnEarthSwitch, 0, 0);
         try {
             float textSize = a.getDimension(R.styleable.RunOnEarthSwitch_textSize, 0);
             String leftText = a.getString(R.styleable.RunOnEarthSwitch_leftText);

@@ -2,7 +2,7 @@ package com.obnonor.runonearth.history;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.obnonor.runonearth.login.BaseLoginFragment;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.LinearLayout;
 
@@ -17,7 +17,7 @@ import com.obnonor.runonearth.titlebar.TitleBarListener;
  * Hosts the history list under a menu-only title bar. It registers itself as the route listener,
  * so a route update closes this screen.
  */
-public class HistoryActivity extends FragmentActivity implements RouteListener, TitleBarListener {
+public class HistoryActivity extends BaseLoginFragment implements RouteListener, TitleBarListener {
 
     private TitleBarFragment titleBar;
     private LinearLayout historyContainer;
@@ -40,10 +40,10 @@ public class HistoryActivity extends FragmentActivity implements RouteListener, 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (historyFragment == null){
                 historyFragment = new HistoryFragment();
-                ft.a(R.id.history_fragment, historyFragment);
+                ft.add(R.id.history_fragment, historyFragment);
             }
-            ft.c(historyFragment);
-            ft.a();
+            ft.show(historyFragment);
+            ft.commit();
         }
     }
 
@@ -69,17 +69,17 @@ public class HistoryActivity extends FragmentActivity implements RouteListener, 
     }
 
     @Override
-    public void onTitleRefresh() {
+    public void onSecondaryButtonClicked() {
 
     }
 
     @Override
-    public void onTitleClicked() {
+    public void onTertiaryButtonClicked() {
 
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onMenuButtonClicked() {
         finish();
     }
 }

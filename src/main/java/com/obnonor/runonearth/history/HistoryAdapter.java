@@ -113,7 +113,7 @@ public class HistoryAdapter extends BaseAdapter {
                 timeField.setText(String.format("%02d:%02d", m, s));
             }
             // 0 means kilometers, anything else miles
-            if (RunOnEarth.getInstance().getPrefs().getDistanceUnit() == 0) {
+            if (RunOnEarth.getInstance().getPrefs().getUnitSystem() == 0) {
                 distanceField.setText(String.format("%.2f km", r
                         .getFinishedDistance()));
             } else {

@@ -120,18 +120,18 @@ public class HistoryFragment extends Fragment implements HistoryListener {
 
     // Listen for history updates while the fragment is active and request a reload
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // The listener is added before the refresh so that the reload's change notice reaches this
         // fragment.
         RunOnEarth.getInstance().getHistoryStore().addListener(this);
-        RunOnEarth.getInstance().getRouteStore().refreshHistory();
+        RunOnEarth.getInstance().getRouteStore().fetchHistory();
     }
 
     @Override
-    public void s() {
-        // Matches the addListener call in r(), so the store stops notifying this fragment.
+    public void onPause() {
+        // Matches the addListener call in onResume(), so the store stops notifying this fragment.
         RunOnEarth.getInstance().getHistoryStore().removeListener(this);
-        super.s();
+        super.onPause();
     }
 }

@@ -77,13 +77,13 @@ public class MapFragment extends Fragment implements GoogleMap.a,
      */
     private void showHistory() {
         if (historyContainer != null) {
-            FragmentTransaction transaction = l().a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             if (historyFragment == null) {
                 historyFragment = new HistoryFragment();
-                transaction.a(com.pafers.runonearth3.R.id.history_fragment, historyFragment);
+                transaction.add(com.pafers.runonearth3.R.id.history_fragment, historyFragment);
             }
-            transaction.c(historyFragment);
-            transaction.a();
+            transaction.show(historyFragment);
+            transaction.commit();
             historyContainer.setVisibility(View.VISIBLE);
             historyHidden = false;
         }
@@ -96,9 +96,9 @@ public class MapFragment extends Fragment implements GoogleMap.a,
     private void hideHistory() {
         if (historyContainer != null) {
             if (historyFragment != null) {
-                FragmentTransaction transaction = l().a();
-                transaction.b(historyFragment);
-                transaction.a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.hide(historyFragment);
+                transaction.commit();
             }
             historyContainer.setVisibility(View.GONE);
             historyHidden = true;
@@ -133,7 +133,7 @@ public class MapFragment extends Fragment implements GoogleMap.a,
     private void setupMap() {
         // The map is looked up only once and kept for later calls.
         if (googleMap == null) {
-            SupportMapFragment supportMapFragment = (SupportMapFragment) m()
+            SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager()
                     .findFragmentById(com.pafers.runonearth3.R.id.map);
             googleMap = supportMapFragment.getMap();
         }
@@ -155,7 +155,7 @@ public class MapFragment extends Fragment implements GoogleMap.a,
         if (googleMap != null) {
             googleMap.b();
             LinkedList<LatLng> waypoints = routeManager.getWaypoints();
-            LinkedList<LatLng> wayTraces = routeManager.getWayTraces();
+            LinkedList<LatLng> wayTraces = routeManager.getRoutePoints();
             googleMap.a(CameraUpdateFactory.newLatLng(waypoints.getFirst()));
             // With only the start point set, the camera also zooms to level 15.
             if (waypoints.size() == 1) {
@@ -331,8 +331,8 @@ public class MapFragment extends Fragment implements GoogleMap.a,
      * without null checks.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         routeManager = RunOnEarth.getInstance().getSettings();
         unitSettings = RunOnEarth.getInstance().getPrefs();
@@ -393,8 +393,8 @@ public class MapFragment extends Fragment implements GoogleMap.a,
      * fragment. The map is set up before the first redraw so there is something to draw on.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         routeManager.setListener(this);
         routeManager.startLocating();
         setupMap();
@@ -406,10 +406,10 @@ public class MapFragment extends Fragment implements GoogleMap.a,
      * Clearing the listener stops route updates from redrawing this fragment's views.
      */
     @Override
-    public void s() {
+    public void onPause() {
         detachMapActivity();
         routeManager.setListener(null);
-        super.s();
+        super.onPause();
     }
 
     /* view shared by all instances of this fragment */

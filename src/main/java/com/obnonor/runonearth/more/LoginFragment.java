@@ -30,6 +30,7 @@ public class LoginFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_login, container, false);
 		
 		webView = (WebView) view.findViewById(R.id.login_webview);
+		progressBar = (ProgressBar) view.findViewById(R.id.login_progress);
 		webView.setWebViewClient(new LoginWebViewClient());
 		
 		// Replays a url requested before this view existed; loadUrl then clears it.

@@ -36,9 +36,9 @@ public class MoreDetailActivity extends BaseLoginFragment {
 		}
 		
 		if (f != null) {
-			FragmentTransaction ft = f().a();
-			ft.b(R.id.option_container, f);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.option_container, f);
+			ft.commit();
 		}
 	}
 }

@@ -185,9 +185,9 @@ public class MoreFragment extends Fragment {
 		if (optionContainer != null) {
 			if (loginFragment == null) {
 				loginFragment = new LoginFragment();
-				FragmentTransaction ft = m().a();
-				ft.b(R.id.option_container, loginFragment);
-				ft.a();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.option_container, loginFragment);
+				ft.commit();
 			}
 			
 			loginFragment.loadUrl(url);
@@ -241,9 +241,9 @@ public class MoreFragment extends Fragment {
 						if (item == 0) {
 							if (optionContainer != null) {
 								MapSelectionFragment fragment = new MapSelectionFragment();
-								FragmentTransaction ft = m().a();
-								ft.b(R.id.option_container, fragment);
-								ft.a();
+								FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+								ft.replace(R.id.option_container, fragment);
+								ft.commit();
 							} else {
 								Intent i = new Intent(getActivity(), MoreDetailActivity.class);
 								i.putExtra(MORE_FUNCTION_CODE, FUNCTION_CODE_MAP);
@@ -252,9 +252,9 @@ public class MoreFragment extends Fragment {
 						} else if (item == 1) {
 							if (optionContainer != null) {
 								ProfileCheckFragment fragment = new ProfileCheckFragment();
-								FragmentTransaction ft = m().a();
-								ft.b(R.id.option_container, fragment);
-								ft.a();
+								FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+								ft.replace(R.id.option_container, fragment);
+								ft.commit();
 							} else {
 								Intent i = new Intent(getActivity(), MoreDetailActivity.class);
 								i.putExtra(MORE_FUNCTION_CODE, FUNCTION_CODE_PROFILECHECK);

@@ -3,7 +3,7 @@ package com.obnonor.runonearth.profile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.pafers.runonearth3.R;
 import com.pafers.metrics.UnitConverter;
-import com.obnonor.runonearth.RoutesShowActivity;
+import com.obnonor.runonearth.history.HistoryActivity;
 import com.obnonor.runonearth.RunOnEarth;
 import com.obnonor.runonearth.history.HistoryListener;
 import com.obnonor.runonearth.history.RunHistory;
@@ -21,7 +21,7 @@ import java.util.Locale;
 /**
  * Shows totals from UserProfile and RunHistory, refreshed when either one reports a change.
  */
-public class StatisticFragment extends j implements ProfileListener, HistoryListener {
+public class StatisticFragment extends Fragment implements ProfileListener, HistoryListener {
 
 	private View showRoutesButton;
 	private TextView distanceUnitView;
@@ -96,7 +96,7 @@ public class StatisticFragment extends j implements ProfileListener, HistoryList
 	}
 	
 	@Override
-	public View a (LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
@@ -117,8 +117,8 @@ public class StatisticFragment extends j implements ProfileListener, HistoryList
 		showRoutesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(j(), RoutesShowActivity.class);
-				j().startActivity(intent);
+				Intent intent = new Intent(getActivity(), HistoryActivity.class);
+				getActivity().startActivity(intent);
 			}
 		});
 
@@ -136,8 +136,8 @@ public class StatisticFragment extends j implements ProfileListener, HistoryList
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
 		// listen to data change
 		RunOnEarth.getInstance().getRunData().addListener(this);
@@ -147,14 +147,14 @@ public class StatisticFragment extends j implements ProfileListener, HistoryList
 	}
 
 	@Override
-	public void s() {
-		// The route store is released whenever this fragment passes through s().
+	public void onPause() {
+		// The route store is released whenever this fragment passes through onPause().
 		RunOnEarth.getInstance().getRouteStore().release();
 
 		// stop listen to data change
 		RunOnEarth.getInstance().getRunData().removeListener(this);
 		RunOnEarth.getInstance().getHistoryStore().removeListener(this);
 
-		super.s();
+		super.onPause();
 	}
 }

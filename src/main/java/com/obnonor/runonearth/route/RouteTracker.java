@@ -158,7 +158,7 @@ public class RouteTracker implements
 		String latString = String.format(Locale.getDefault(), "%.7f", lat);
 		String lngString = String.format(Locale.getDefault(), "%.7f", lng);
 
-		String url = "http://maps.googleapis.com/maps/api/streetview" +
+		String url = System.getProperty("runonearth.maps", "http://maps.googleapis.com") + "/maps/api/streetview" +
 					 "?size=640x260" + 
 					 "&location=" + latString.replaceAll(",", ".") + "," + lngString.replaceAll(",", ".") +
 					 "&heading=" + heading + 
@@ -505,7 +505,7 @@ public class RouteTracker implements
 		if (routePoints.size() > 1)
 		{
 			PolylineOptions rectOptions = new PolylineOptions(); // 繪製規劃路線
-			rectOptions.a(10.0F).a(0xFF659D32);
+			rectOptions.a(10.0F).color(0xFF659D32);
 
 			int lastIndex = routePoints.size() - 1;
 			for (int i = 0; i < lastIndex; i++)
@@ -571,7 +571,7 @@ public class RouteTracker implements
 			currentWorkout.setTimeUsed(statistic.time);
 			currentWorkout.setFinishedDistance(statistic.distance);
 			currentWorkout.updateMaxSpeed(statistic.speed);
-			currentWorkout.setBurnedCalories((double) statistic.calorie);
+			currentWorkout.setBurnedCalories((double) statistic.calories);
 
 			// Position tracking waits for the first sample with elapsed time, so zero-time samples
 			// do not move the marker.
@@ -892,7 +892,7 @@ public class RouteTracker implements
 		if (currentWorkout != null)
 		{
 			currentWorkout.setStartTimeNow();
-			RunOnEarth.getInstance().getRunData().addRecord(currentWorkout);
+			RunOnEarth.getInstance().getRunData().setWorkout(currentWorkout);
 		}
 	}
 }

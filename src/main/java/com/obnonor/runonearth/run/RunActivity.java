@@ -20,7 +20,7 @@ import com.pafers.runonearth3.R;
 import com.pafers.metrics.UnitConverter;
 import com.obnonor.runonearth.AppPreferences;
 import com.obnonor.runonearth.RunOnEarth;
-import com.obnonor.runonearth.api.ApiClient;
+import com.obnonor.runonearth.api.PafersApiClient;
 import com.obnonor.runonearth.countdown.CountDownFragment;
 import com.obnonor.runonearth.login.BaseLoginFragment;
 import com.obnonor.runonearth.route.RouteTracker;
@@ -48,7 +48,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 	private CountDownFragment countDownFragment;
 	private TitleBarFragment titleBarFragment;
 	private RouteTracker tracker;
-	private ApiClient apiClient;
+	private PafersApiClient apiClient;
 	private PauseDialogFragment pauseDialog;
 	private ResultDialogFragment resultDialog;
 
@@ -115,8 +115,8 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 		Log.d("Trace", "RunActivity.onCreate() begin");
 
 		// Setup fragments and UI references
-		titleBarFragment = (TitleBarFragment) f()
-				.a(R.id.fragment_title_bar);
+		titleBarFragment = (TitleBarFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_title_bar);
 		modeIcon = (ImageView) findViewById(R.id.icon_mode);
 		lockButton = (ImageButton) findViewById(R.id.icon_lock);
 		pauseView = findViewById(R.id.status_pause);
@@ -166,8 +166,8 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			}
 		});
 
-		runFragment = (RunFragment) f().a(R.id.fragment_run);
-		countDownFragment = (CountDownFragment) f().a(
+		runFragment = (RunFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_run);
+		countDownFragment = (CountDownFragment) getSupportFragmentManager().findFragmentById(
 				R.id.fragment_count_down);
 
 		tracker = RunOnEarth.getInstance().getSettings();
@@ -188,7 +188,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			modeIcon.setImageResource(R.drawable.start_step4_item_map);
 		}
 
-		pulseText.setText(String.format("%d", tracker.getStatus().pulse));
+		pulseText.setText(String.format("%d", tracker.getStatistic().pulse));
 
 		// Only refresh(true) restarts the 5 second map cycle; sample-driven refresh(false) calls
 		// leave the pending task alone, so a steady stream of samples does not keep postponing the
@@ -209,11 +209,11 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 
 		if (inclineText != null) {
 			// Width 2 pads a one-digit incline, so 3 shows as " 3.00".
-			inclineText.setText(String.format("%2d.00", tracker.getStatus().incline));
+			inclineText.setText(String.format("%2d.00", tracker.getStatistic().incline));
 		}
 
 		if (timeText != null) {
-			short time = tracker.getStatus().time;
+			short time = tracker.getStatistic().time;
 			int hour, min, sec;
 			// Splits seconds into hours, minutes and seconds, so 3725 shows as 01:02:05.
 			hour = (int) Math.floor(time / 60.0 / 60.0);
@@ -224,13 +224,13 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 		}
 
 		if (calorieText != null) {
-			calorieText.setText(String.format("%d", tracker.getStatus().calories));
+			calorieText.setText(String.format("%d", tracker.getStatistic().calories));
 		}
 
 		if (distanceText != null) {
 			// Shows distance still to go on the route, so a 5.0 km route with 1.25 km covered
 			// shows 3.75.
-			double distance = tracker.getRouteDistance() - tracker.getStatus().distance;
+			double distance = tracker.getTargetDistance() - tracker.getStatistic().distance;
             // unit system 0 is metric
             if (preferences.getUnitSystem() == 0) {
                 distanceText.setText(String.format("%.2f", distance));
@@ -245,12 +245,12 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
         if (speedText != null) {
             if (preferences.getUnitSystem() == 0) {
                 // Rounds to one decimal, so 8.46 becomes round(84.6) = 85, which shows as 8.5.
-                double speed = Math.round(tracker.getStatus().speed * 10) / 10.0;
+                double speed = Math.round(tracker.getStatistic().speed * 10) / 10.0;
                 speedText.setText(String.format("%.1f", speed));
                 speedUnitText.setText("km / hr");
             } else {
                 double speed = Math.round(UnitConverter
-                        .kmToMiles(tracker.getStatus().speed) * 10) / 10.0;
+                        .kmToMiles(tracker.getStatistic().speed) * 10) / 10.0;
                 speedText.setText(String.format("%.1f", speed));
                 speedUnitText.setText("mi / hr");
             }
@@ -264,19 +264,19 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			// The mask reads the short as unsigned in the range 0 to 65535, so 3725 seconds shows
 			// as 01:02. Seconds are dropped.
 			statusValue.setText(String.format("%02d:%02d",
-					(tracker.getStatus().time & 0xffff) / 3600,
-					(tracker.getStatus().time & 0xffff) % 3600 / 60));
+					(tracker.getStatistic().time & 0xffff) / 3600,
+					(tracker.getStatistic().time & 0xffff) % 3600 / 60));
 
 			statusUnit.setText("HR:MIN");
 
 			if (statusValue2 != null) {
 				if (RunOnEarth.getInstance().getRunData().isMetric()) {
 					statusValue2.setText(String.format("%.2f",
-							tracker.getStatus().speed));
+							tracker.getStatistic().speed));
 					statusUnit2.setText("KM/HR");
 				} else {
 					statusValue2.setText(String.format("%.2f",
-							UnitConverter.kmToMiles(tracker.getStatus().speed)));
+							UnitConverter.kmToMiles(tracker.getStatistic().speed)));
 					statusUnit2.setText("MI/HR");
 				}
 			}
@@ -284,17 +284,17 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			break;
 
 		case INCLINE:
-			statusValue.setText(String.format("%d", tracker.getStatus().incline));
+			statusValue.setText(String.format("%d", tracker.getStatistic().incline));
 			statusUnit.setText("LEVEL");
 
 			if (statusValue2 != null) {
 				if (RunOnEarth.getInstance().getRunData().isMetric()) {
 					statusValue2.setText(String.format("%.2f",
-							tracker.getStatus().distance));
+							tracker.getStatistic().distance));
 					statusUnit2.setText("KM");
 				} else {
 					statusValue2.setText(String.format("%.2f",
-							UnitConverter.kmToMiles(tracker.getStatus().distance)));
+							UnitConverter.kmToMiles(tracker.getStatistic().distance)));
 					statusUnit2.setText("MI");
 				}
 			}
@@ -302,12 +302,12 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			break;
 
 		case CALORIE:
-			statusValue.setText(String.format("%d", tracker.getStatus().calories));
+			statusValue.setText(String.format("%d", tracker.getStatistic().calories));
 			statusUnit.setText("KCAL");
 
 			if (statusValue2 != null) {
 				statusValue2.setText(String.format("%d",
-						tracker.getStatus().incline));
+						tracker.getStatistic().incline));
 				statusUnit2.setText("LEVEL");
 			}
 
@@ -316,7 +316,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 		case DISTANCE:
 
 			// Remaining route distance, the same figure as the distance row in refresh().
-			double distance = tracker.getRouteDistance() - tracker.getStatus().distance;
+			double distance = tracker.getTargetDistance() - tracker.getStatistic().distance;
 			if (RunOnEarth.getInstance().getRunData().isMetric()) {
 				statusValue.setText(String.format("%.2f", distance));
 				statusUnit.setText("KM");
@@ -328,8 +328,8 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 
 			if (statusValue2 != null) {
 				statusValue2.setText(String.format("%02d:%02d",
-						(tracker.getStatus().time & 0xffff) / 3600,
-						(tracker.getStatus().time & 0xffff) % 3600 / 60));
+						(tracker.getStatistic().time & 0xffff) / 3600,
+						(tracker.getStatistic().time & 0xffff) % 3600 / 60));
 				statusUnit2.setText("HR:MIN");
 			}
 
@@ -337,17 +337,17 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 
 		case SPEED:
 			if (RunOnEarth.getInstance().getRunData().isMetric()) {
-				statusValue.setText(String.format("%.2f", tracker.getStatus().speed));
+				statusValue.setText(String.format("%.2f", tracker.getStatistic().speed));
 				statusUnit.setText("KPH");
 			} else {
 				statusValue.setText(String.format("%.2f",
-						UnitConverter.kmToMiles(tracker.getStatus().speed)));
+						UnitConverter.kmToMiles(tracker.getStatistic().speed)));
 				statusUnit.setText("MPH");
 			}
 
 			if (statusValue2 != null) {
 				statusValue2.setText(String.format("%d",
-						tracker.getStatus().calories));
+						tracker.getStatistic().calories));
 				statusUnit2.setText("KCAL");
 			}
 
@@ -370,13 +370,13 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 		// looked up by tag, so it is never stacked twice.
 		if (device.isRunning()) {
 			pauseDialog = new PauseDialogFragment();
-			pauseDialog.show(f(), "pause");
+			pauseDialog.show(getSupportFragmentManager(), "pause");
 		} else {
-			Fragment pauseFragment = f().findFragmentByTag(pauseTag);
+			Fragment pauseFragment = getSupportFragmentManager().findFragmentByTag(pauseTag);
 
 			if (pauseFragment == null) {
 				TreadmillPauseDialogFragment dialogFragment = new TreadmillPauseDialogFragment();
-				dialogFragment.show(f(), pauseTag);
+				dialogFragment.show(getSupportFragmentManager(), pauseTag);
 			}
 
 			// With timeout set, all dialogs are dismissed 2 seconds later, with no countdown.
@@ -397,20 +397,20 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 	private void stopFragments(boolean countDown) {
 
 		if (pauseDialog != null) {
-			pauseDialog.a();
+			pauseDialog.dismiss();
 			pauseDialog = null;
 		}
 
-		Fragment startFragment = f().findFragmentByTag(startTag);
+		Fragment startFragment = getSupportFragmentManager().findFragmentByTag(startTag);
 
 		if (startFragment != null) {
-			((TreadmillStartDialogFragment) startFragment).a();
+			((TreadmillStartDialogFragment) startFragment).dismiss();
 		}
 
-		Fragment pauseFragment = f().findFragmentByTag(pauseTag);
+		Fragment pauseFragment = getSupportFragmentManager().findFragmentByTag(pauseTag);
 
 		if (pauseFragment != null) {
-			((TreadmillPauseDialogFragment) pauseFragment).a();
+			((TreadmillPauseDialogFragment) pauseFragment).dismiss();
 		}
 
 		if (countDown) {
@@ -466,15 +466,15 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 		tracker.finishWorkout();
 		resultDialog = new ResultDialogFragment();
 		// A non-null resultDialog tells onStop that the result is already shown.
-		resultDialog.show(f(), "result");
+		resultDialog.show(getSupportFragmentManager(), "result");
 	}
 
 	private void startTreadmill() {
-		Fragment startFragment = f().findFragmentByTag(startTag);
+		Fragment startFragment = getSupportFragmentManager().findFragmentByTag(startTag);
 
 		if (startFragment == null) {
 			TreadmillStartDialogFragment dialogFragment = new TreadmillStartDialogFragment();
-			dialogFragment.show(f(), startTag);
+			dialogFragment.show(getSupportFragmentManager(), startTag);
 		}
 	}
 
@@ -533,7 +533,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 				@Override
 				public void run() {
 					if (RunOnEarth.getInstance().getBluetooth().isActive()) {
-						tracker.addSample(sample);
+						tracker.setStatistic(sample);
 					}
 					refresh(false);
 				}
@@ -692,19 +692,19 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 	}
 
 	@Override
-	public void onTitleBarBackClicked() {
+	public void onMenuButtonClicked() {
 	}
 
 	@Override
-	public void onTitleBarGoClicked() {
+	public void onSecondaryButtonClicked() {
 		Log.d("Trace",
-				"RunActivity.onTitleBarGoClicked() begin");
+				"RunActivity.onSecondaryButtonClicked() begin");
 		// The Go button shown with the result uses the same save flow as the confirm callback.
 		onConfirmed();
 	}
 
 	@Override
-	public void onTitleBarRightClicked() {
+	public void onTertiaryButtonClicked() {
 	}
 
 }

@@ -94,7 +94,7 @@ public class RunFragment extends Fragment implements RouteListener {
 	public void onRouteCompleted() {
 		// The host must be RunActivity. A failed cast is rethrown with the host named in the
 		// message.
-		FragmentActivity parent = j();
+		FragmentActivity parent = getActivity();
 		try {
 			((RunActivity) parent).onRouteComplete();
 		} catch (ClassCastException e) {
@@ -108,8 +108,8 @@ public class RunFragment extends Fragment implements RouteListener {
 	private void ensureMap() {
 		// The map is looked up once and kept. The second check covers a lookup that left it null.
 		if (map == null) {
-			map = ((SupportMapFragment) m().a(R.id.map))
-					.b();
+			map = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map))
+					.getMap();
 		}
 		if (map != null) {
 			map.c().a(false);
@@ -125,8 +125,8 @@ public class RunFragment extends Fragment implements RouteListener {
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		}
 
-		LinkedList<LatLng> way = tracker.getWayPoints();
-		LinkedList<LatLng> calculated = tracker.getCalculatedPoints();
+		LinkedList<LatLng> way = tracker.getWaypoints();
+		LinkedList<LatLng> calculated = tracker.getRoutePoints();
 
 		// The camera follows the current position. Before the first position arrives it centres on
 		// the first waypoint at zoom 15, which needs a non-empty waypoint list because getFirst
@@ -178,7 +178,7 @@ public class RunFragment extends Fragment implements RouteListener {
 		if (calculated.size() > 1) {
 			PolylineOptions path = new PolylineOptions();
 			path.a(10.0F);
-			path.a(0xFF659D32);
+			path.color(0xFF659D32);
 
 			// Each consecutive pair is added, so inner points appear twice. For example, 4 points
 			// give 3 pairs and 6 vertices.
@@ -192,20 +192,20 @@ public class RunFragment extends Fragment implements RouteListener {
 	}
 
 	private void showMap() {
-		m().a(R.id.map).q()
+		getChildFragmentManager().findFragmentById(R.id.map).getView()
 				.setVisibility(View.VISIBLE);
 		streetImage.setVisibility(View.INVISIBLE);
 	}
 
 	private void showStreet() {
-		m().a(R.id.map).q()
+		getChildFragmentManager().findFragmentById(R.id.map).getView()
 				.setVisibility(View.INVISIBLE);
 		streetImage.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		RunOnEarth rouni = RunOnEarth.getInstance();
 		tracker = rouni.getSettings();
 		rouni.getRouteStore();
@@ -242,8 +242,8 @@ public class RunFragment extends Fragment implements RouteListener {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		tracker.setListener(this);
 		// The map is fetched before refresh, because drawRoute uses it.
 		ensureMap();
@@ -251,10 +251,10 @@ public class RunFragment extends Fragment implements RouteListener {
 	}
 
 	@Override
-	public void s() {
+	public void onPause() {
 		// The tracker listener is cleared so no position callbacks arrive while the fragment is
 		// paused.
 		tracker.setListener(null);
-		super.s();
+		super.onPause();
 	}
 }

@@ -40,7 +40,7 @@ public class ShareFragment extends Fragment {
         String deviceString = (deviceType >= 0)? sportVerbs[deviceType] : "";
         String unit = getActivity().getResources().getString(R.string.unit_km);
         // 0 means kilometers, anything else miles
-        if (RunOnEarth.getInstance().getPrefs().getDistanceUnit() != 0) {
+        if (RunOnEarth.getInstance().getPrefs().getUnitSystem() != 0) {
             unit = getActivity().getResources().getString(R.string.unit_mi);
         }
         String basicMessage = getActivity().getResources().getString(R.string.share_message);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -33,7 +34,9 @@ import com.obnonor.runonearth.login.BaseLoginFragment;
 import com.obnonor.runonearth.profile.ProfileListener;
 import com.obnonor.runonearth.route.RouteTracker;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * This class is to setup title bar of UI.
@@ -175,6 +178,9 @@ public class TitleBarFragment extends Fragment implements ProfileListener {
 		touchDetector = (LinearLayout) view.findViewById(R.id.title_bar_touch_detector);
 		localeButton = (Button) view.findViewById(R.id.title_bar_search_locale);
 		searchSwitch = (RunOnEarthSwitch) view.findViewById(R.id.title_bar_search_switch);
+		menuButton = (Button) view.findViewById(R.id.title_bar_menu_button);
+		secondaryButton = (Button) view.findViewById(R.id.title_bar_secondary_button);
+		tertiaryButton = (Button) view.findViewById(R.id.title_bar_tertiary_button);
 		
 	
 		Resources res = getActivity().getResources();
@@ -411,7 +417,7 @@ public class TitleBarFragment extends Fragment implements ProfileListener {
 			
 			// The greeting is read once in onCreateView, and the current name is appended on every
 			// update, e.g. "<greeting>, <name>".
-			greet += ", " + RunOnEarth.getInstance().getRunData().getName();
+			greet += ", " + RunOnEarth.getInstance().getRunData().getUsername();
 			
 			userInfoText.setText(greet);
 		}
@@ -481,15 +487,76 @@ public class TitleBarFragment extends Fragment implements ProfileListener {
 	}
 
 	@Override
-	public void r() {
-		super.r();
-		// Paired with removal in s(), so name changes arrive only between these two calls.
-		RunOnEarth.getInstance().getRunData().addProfileListener(this);
+	public void onResume() {
+		super.onResume();
+		// Paired with removal in onPause(), so name changes arrive only between these two calls.
+		RunOnEarth.getInstance().getRunData().addListener(this);
 	}
 
 	@Override
-	public void s() {
-		RunOnEarth.getInstance().getRunData().removeProfileListener(this);
-		super.s();
+	public void onPause() {
+		RunOnEarth.getInstance().getRunData().removeListener(this);
+		super.onPause();
+	}
+
+	/**
+	 * Lists the geocoded addresses. While localeOnly is set, only those in the device locale's
+	 * country are listed.
+	 */
+	private class SearchResultAdapter extends BaseAdapter {
+		private final List<Address> results = new ArrayList<Address>();
+		private final List<Address> shown = new ArrayList<Address>();
+		boolean localeOnly = true;
+
+		public void setResults(List<Address> list) {
+			results.clear();
+			if (list != null) {
+				results.addAll(list);
+			}
+			filter();
+		}
+
+		public void setLocaleOnly(boolean only) {
+			localeOnly = only;
+			filter();
+		}
+
+		private void filter() {
+			shown.clear();
+			String country = Locale.getDefault().getCountry();
+			for (Address address : results) {
+				if (!localeOnly || country.equalsIgnoreCase(address.getCountryCode())) {
+					shown.add(address);
+				}
+			}
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return shown.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return shown.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView view = (TextView) convertView;
+			if (view == null) {
+				view = (TextView) LayoutInflater.from(getActivity()).inflate(
+						android.R.layout.simple_list_item_1, parent, false);
+			}
+			Address address = shown.get(position);
+			view.setText(address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : address.getFeatureName());
+			return view;
+		}
 	}
 }

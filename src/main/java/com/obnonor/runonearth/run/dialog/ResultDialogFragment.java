@@ -130,7 +130,7 @@ public class ResultDialogFragment extends DialogFragment {
 		final int secondsInHour = 60 * 60;
 		
 		// Duration is in seconds and held in a short, so at most 32767 s (about 9 h 6 min).
-		short totalSeconds = runData.getStatistic().duration;
+		short totalSeconds = runData.getStatistic().time;
 		
 		// calculate hours, minutes
 		int hours = (int) Math.floor(totalSeconds / 60.0 / 60.0);
@@ -145,7 +145,7 @@ public class ResultDialogFragment extends DialogFragment {
 		try {
 			// If the workout or its rate is missing, the exception is logged and the rate shows 0.
 			// The rate is scaled by 100, e.g. 0.857 shows as 86.
-			outputRate = runData.getWorkout().getRate() * 100.0;
+			outputRate = runData.getWorkout().getCompletionRatio() * 100.0;
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -198,8 +198,8 @@ public class ResultDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 			
 		if (mapView != null) {
 			mapView.a();
@@ -213,16 +213,16 @@ public class ResultDialogFragment extends DialogFragment {
 	}
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		if (mapView != null) {
 			mapView.b();
 		}
 	}
 	
 	@Override
-	public void t() {
-		super.t();
+	public void onDestroy() {
+		super.onDestroy();
 		if (mapView != null) {
 			mapView.c();
 		}

@@ -19,8 +19,8 @@ import com.pafers.runonearth3.R;
 public class TreadmillPauseDialogFragment extends DialogFragment {
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

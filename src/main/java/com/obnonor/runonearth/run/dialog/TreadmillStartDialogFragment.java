@@ -25,8 +25,8 @@ public class TreadmillStartDialogFragment extends DialogFragment {
 	private ImageView stepImage;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
