@@ -155,7 +155,7 @@ public class MachineType {
 
     // Machine side
 
-    /** Start key: resumes a paused workout, otherwise starts one (told as onPause). */
+    /** Start key: resumes a paused workout, or starts a new one when idle (told as onPause). */
     public void pressStart() {
         WorkoutListener l = listener;
         if (paused) {
@@ -164,7 +164,9 @@ public class MachineType {
             if (l != null) {
                 l.onResume();
             }
-        } else {
+        } else if (!running) {
+            // A new workout starts from zero.
+            reset();
             running = true;
             if (l != null) {
                 l.onPause();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obnonor.runonearth.map.MapActivity;
@@ -33,10 +31,7 @@ public class LaunchTest {
         TextView greeting = activity.findViewById(R.id.title_bar_user_info);
         assertEquals("Hello, Guest", greeting.getText().toString());
 
-        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_map).getChildFragmentManager()
-                .findFragmentById(R.id.map)).getMap();
-        Marker start = map.getMarkers().get(0);
+        Marker start = Services.map(activity, R.id.fragment_map).getMarkers().get(0);
         assertEquals("Start", start.getTitle());
         assertEquals(new LatLng(25.0339079, 121.5623212), start.getPosition());
         Services.await(() -> "Taipei City".equals(RunOnEarth.getInstance().getSettings().getPlaceName()));

@@ -3,6 +3,14 @@ package com.obnonor.runonearth;
 import com.obnonor.stubs.FitnessServiceStub;
 import com.obnonor.stubs.MapsServiceStub;
 
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.obnonor.runonearth.route.RouteTracker;
+import com.pafers.runonearth3.R;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -41,5 +49,21 @@ public final class Services {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The map of the fragment with this id, whose layout holds the map fragment R.id.map. */
+    public static GoogleMap map(FragmentActivity activity, int fragmentId) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId)
+                .getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** Taps the map and waits until it shows the route the tracker built. */
+    public static void tapAndWaitForRoute(GoogleMap map, LatLng point) {
+        RouteTracker tracker = RunOnEarth.getInstance().getSettings();
+        int before = tracker.getRoutePoints().size();
+        map.tap(point);
+        // The map is redrawn with the new route once the route task has finished.
+        await(() -> tracker.getRoutePoints().size() != before && map.getPolylines().size() == 1
+                && map.getPolylines().get(0).getPoints().size() == 2 * (tracker.getRoutePoints().size() - 1));
     }
 }
