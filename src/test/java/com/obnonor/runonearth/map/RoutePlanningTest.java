@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.obnonor.runonearth.RunOnEarth;
 import com.obnonor.runonearth.Services;
 import com.obnonor.runonearth.route.RouteTracker;
@@ -57,22 +56,25 @@ public class RoutePlanningTest {
         assertEquals(View.VISIBLE, block.getVisibility());
         TextView distance = activity.findViewById(R.id.show_dist_time_d);
         assertEquals(String.format("%.2f", tracker.getTargetDistance()), distance.getText().toString());
-        Services.await(() -> "Taipei City".equals(tracker.getPlaceName()));
     }
 
     @Test
-    public void resetReturnsToStartAndDraggingAMarkerRestartsThere() {
+    public void resetReturnsToStart() {
         Services.tapAndWaitForRoute(map, new LatLng(25.0400, 121.5650));
         activity.findViewById(R.id.btn_reset).performClick();
         assertEquals(1, tracker.getWaypoints().size());
         // The route's first point, as precise as the encoded polyline.
         assertEquals(START.latitude, map.getMarkers().get(0).getPosition().latitude, 1e-5);
         assertEquals(START.longitude, map.getMarkers().get(0).getPosition().longitude, 1e-5);
+    }
 
-        Marker start = map.getMarkers().get(0);
+    @Test
+    public void draggingTheStartRestartsTheRouteThereWithItsPlaceName() {
+        Services.await(() -> "Taipei City".equals(tracker.getPlaceName()));
         LatLng banqiao = new LatLng(25.0143, 121.4672);
-        map.dragMarker(start, banqiao);
+        map.dragMarker(map.getMarkers().get(0), banqiao);
         assertEquals(banqiao, tracker.getWaypoints().getFirst());
+        assertEquals(banqiao, map.getMarkers().get(0).getPosition());
         Services.await(() -> "New Taipei City".equals(tracker.getPlaceName()));
     }
 
