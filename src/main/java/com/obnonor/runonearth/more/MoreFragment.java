@@ -178,12 +178,12 @@ public class MoreFragment extends Fragment {
 	}
 	
 	/**
-	 * The inline LoginFragment is created once and reused. A new one has no web view yet, so
-	 * loadUrl keeps the url pending until its view exists.
+	 * The inline LoginFragment is reused while shown, and made anew once another option replaced
+	 * it. A new one has no web view yet, so loadUrl keeps the url pending until its view exists.
 	 */
 	private void showLoginPage(String url) {
 		if (optionContainer != null) {
-			if (loginFragment == null) {
+			if (loginFragment == null || !loginFragment.isAdded()) {
 				loginFragment = new LoginFragment();
 				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.option_container, loginFragment);

@@ -73,7 +73,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 
 	/**
 	 * Each run calls refresh(true), which reposts this task, so the map type keeps cycling every 5
-	 * seconds while the lock is off and the device is active.
+	 * seconds while the lock is off and the device is running.
 	 */
 	private final Runnable refreshModeTask = new Runnable() {
 		@Override
@@ -199,7 +199,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 						"RunActivity.refresh() in schedule if. calling switchMode.");
 				// Removing before posting keeps at most one pending map switch.
 				handler.removeCallbacks(refreshModeTask);
-				if (RunOnEarth.getInstance().getBluetooth().isActive())
+				if (RunOnEarth.getInstance().getBluetooth().isRunning())
 					handler.postDelayed(refreshModeTask, 5000);
 			}
 		} else {

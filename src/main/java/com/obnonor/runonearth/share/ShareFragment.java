@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.pafers.metrics.UnitConverter;
 import com.pafers.runonearth3.R;
 import com.obnonor.runonearth.RunOnEarth;
 import com.obnonor.runonearth.history.RunRecord;
@@ -39,14 +40,16 @@ public class ShareFragment extends Fragment {
         // verb empty.
         String deviceString = (deviceType >= 0)? sportVerbs[deviceType] : "";
         String unit = getActivity().getResources().getString(R.string.unit_km);
+        double distance = workout.getFinishedDistance();
         // 0 means kilometers, anything else miles
         if (RunOnEarth.getInstance().getPrefs().getUnitSystem() != 0) {
             unit = getActivity().getResources().getString(R.string.unit_mi);
+            distance = UnitConverter.kmToMiles(distance);
         }
         String basicMessage = getActivity().getResources().getString(R.string.share_message);
         // Arguments go in this order: distance, unit, verb, location. The share_message resource
         // must use its placeholders in the same order.
-        return String.format(Locale.getDefault(), basicMessage, workout.getFinishedDistance(), unit, deviceString, workout.getLocation());
+        return String.format(Locale.getDefault(), basicMessage, distance, unit, deviceString, workout.getLocation());
     }
 
     /**
