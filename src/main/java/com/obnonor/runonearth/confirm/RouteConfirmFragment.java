@@ -75,9 +75,10 @@ public class RouteConfirmFragment extends DialogFragment {
         }
         double duration = route.getCurrentDistance();
 
-        // Duration is in seconds. Hours are floored and the remaining minutes rounded: 5430 s
-        // gives 1 h and round(30.5) = 31, shown as "01:31".
-        int hour = (int)Math.floor(duration / 60 / 60);
+        // Duration is in seconds. Hours are taken from the rounded minutes and the remaining
+        // minutes rounded: 5430 s gives 1 h and round(30.5) = 31, shown as "01:31", and 3570 s
+        // gives "01:00".
+        int hour = (int)Math.floor(Math.round(duration / 60) / 60.0);
         int minutes = (int)Math.round((duration - hour * 60 * 60) / 60);
 
         timeView.setText(String.format("%02d:%02d", hour, minutes));
@@ -289,6 +290,9 @@ public class RouteConfirmFragment extends DialogFragment {
                     // Converts the index back with the same offset and step that labelled the
                     // wheel, then refreshes the derived stats.
                     double target_distance = indexToValue(value_index, false);
+                    // Miles on the wheel go back to the kilometres the route keeps.
+                    if (unitPreferences.getUnitSystem() != 0)
+                        target_distance = target_distance / UnitConverter.kmToMiles(1);
 
                     Log.e("Target Distance", "" + target_distance);
 
@@ -314,6 +318,8 @@ public class RouteConfirmFragment extends DialogFragment {
                     int value_index = wheel.getCurrentItem();
 
                     double target_speed = indexToValue(value_index, true);
+                    if (unitPreferences.getUnitSystem() != 0)
+                        target_speed = target_speed / UnitConverter.kmToMiles(1);
 
                     Log.e("Target Speed", "" + target_speed);
 

@@ -229,9 +229,9 @@ public class RouteTracker implements
 			// Elevation samples are taken as evenly spaced: 3 km with 31 samples gives 0.1 km per
 			// sample. This check also runs after onRouteCompleted.
 			final double distancePerPoint = totalLength / (pointDistances.size() - 1);
-			// Fires once the ride passes one sample beyond the current milestone. Each firing
+			// Fires once the ride reaches the end of the current 15-sample stretch. Each firing
 			// advances 15 samples, at most once per call.
-			if (rideSoFar >= (milestoneIndex + 1) * distancePerPoint)
+			if (rideSoFar >= (milestoneIndex + 15) * distancePerPoint)
 			{
 				milestoneIndex += 15;
 
@@ -361,6 +361,7 @@ public class RouteTracker implements
 		// the next 15 samples, clamped to the last sample near the end.
 		final double d1 = pointDistances.get(milestoneIndex);
 		double d2;
+		int span = 15;
 
 		if ((milestoneIndex + 15) < pointDistances.size())
 		{
@@ -368,11 +369,12 @@ public class RouteTracker implements
 		}
 		else
 		{
+			span = pointDistances.size() - 1 - milestoneIndex;
 			d2 = pointDistances.get(pointDistances.size() - 1);
 		}
 
 		// 計算斜率
-		final double slope = ((d2 - d1) / (totalLength * 1000 / (pointDistances.size() - 1)));
+		final double slope = ((d2 - d1) / (span * totalLength * 1000 / (pointDistances.size() - 1)));
 
 		// A reported incline that differs from the level last sent means it was changed by hand.
 		// The difference is kept in levelOffset so later automatic levels carry it. Example: 5
