@@ -119,7 +119,7 @@ public class RunTest {
         seconds(1);
         assertEquals(View.INVISIBLE, countdown.getVisibility());
 
-        seconds(10);
+        runUntil(() -> RunOnEarth.getInstance().getSettings().getStatistic().time == 10, 11);
         assertEquals("00:00:10", text(run.findViewById(R.id.run_information_time)));
         assertEquals("0.08", text(run.findViewById(R.id.run_information_distance))); // 0.10 - 10 s at 8 km/h
         assertEquals("km", text(run.findViewById(R.id.run_information_distance_unit)));
