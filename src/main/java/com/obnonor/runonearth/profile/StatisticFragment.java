@@ -47,6 +47,11 @@ public class StatisticFragment extends Fragment implements ProfileListener, Hist
 		// 1 and round(30.5) = 31, so "01:31".
 		int hour = (int)Math.floor(duration / 60.0 / 60.0);
 		int minute = (int)Math.round((duration - hour * 60 * 60) / 60.0);
+		// rounding up may reach a full hour
+		if (minute == 60) {
+			hour++;
+			minute = 0;
+		}
 		timeView.setText(String.format("%02d:%02d", hour, minute));
 		
 		// distance

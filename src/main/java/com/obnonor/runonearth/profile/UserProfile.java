@@ -298,7 +298,7 @@ public class UserProfile {
 	}
 
 	public double getDisplayMaxSpeed(){
-		return isMetric() ? maxSpeed : (int) Math.round(UnitConverter.kmToMiles(maxSpeed));
+		return isMetric() ? maxSpeed : UnitConverter.kmToMiles(maxSpeed);
 	}
 
 	public int getDuration() {
@@ -334,6 +334,9 @@ public class UserProfile {
 		// listeners are registered yet.
 		reloadPhoto();
 		updateAge();
+		for (ProfileListener listener : listeners) {
+			listener.onNameChanged();
+		}
 	}
 
 	public RunRecord getWorkout(){
