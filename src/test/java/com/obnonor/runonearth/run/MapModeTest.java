@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land")
@@ -46,10 +44,6 @@ public class MapModeTest {
         assertEquals(icon, shadowOf(((ImageView) run.findViewById(R.id.icon_mode)).getDrawable()).getCreatedFromResId());
     }
 
-    private static void seconds(int n) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
-    }
-
     @Test
     public void runStartsInTheStoredViewAndCyclesMapSatelliteStreet() {
         RunOnEarth.getInstance().getPrefs().setMapType(MapType.STREET);
@@ -59,21 +53,21 @@ public class MapModeTest {
         machine.connect();
         run = Robolectric.buildActivity(RunActivity.class, new Intent(activity, RunActivity.class)).setup().get();
         map = Services.map(run, R.id.fragment_run);
-        seconds(1);
+        RunTest.seconds(1);
         assertMode(true, GoogleMap.MAP_TYPE_NORMAL, R.drawable.start_step4_street);
 
         // The machine's start key; the view switches every 5 s while it runs.
         machine.pressStart();
-        seconds(6);
+        RunTest.seconds(6);
         assertMode(false, GoogleMap.MAP_TYPE_NORMAL, R.drawable.start_step4_item_map);
-        seconds(5);
+        RunTest.seconds(5);
         assertMode(false, GoogleMap.MAP_TYPE_SATELLITE, R.drawable.start_step4_item_satellite);
-        seconds(5);
+        RunTest.seconds(5);
         assertMode(true, GoogleMap.MAP_TYPE_NORMAL, R.drawable.start_step4_street);
 
         // The lock holds the mode.
         run.findViewById(R.id.icon_lock).performClick();
-        seconds(10);
+        RunTest.seconds(10);
         assertMode(true, GoogleMap.MAP_TYPE_NORMAL, R.drawable.start_step4_street);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.obnonor.runonearth.RunOnEarth;
 import com.obnonor.runonearth.Services;
+import com.obnonor.runonearth.login.SignInTest;
 import com.obnonor.runonearth.map.MapActivity;
 import com.pafers.runonearth3.R;
 
@@ -50,9 +51,7 @@ public class SaveTest {
     @Test
     public void signedInSaveSendsWorkoutThenRecordAndFetchesHistoryAgain() {
         MapActivity activity = RunTest.launch(RunTest.NEAR);
-        activity.findViewById(R.id.title_bar_login_button).performClick();
-        logIn();
-        Services.await(() -> RunOnEarth.getInstance().getRouteStore().isLoggedIn());
+        SignInTest.signIn(activity, ACCOUNT, "secret");
         int workouts = Services.FITNESS.workouts(ACCOUNT).size();
         int records = Services.FITNESS.records(ACCOUNT).size();
         Services.await(() -> RunOnEarth.getInstance().getHistoryStore().getRecords().size() == records);
