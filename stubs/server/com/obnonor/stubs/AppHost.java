@@ -1,3 +1,6 @@
+// Stand-in for the device that runs the app: starts the service stand-ins on this machine, points
+// the app's settings at them, launches the launcher activity in Robolectric and writes a picture of
+// its screen to target/launcher.png. Run by the README's start command; it is not a test.
 package com.obnonor.stubs;
 
 import android.graphics.Bitmap;
@@ -17,11 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/**
- * Stand-in for the device that runs the app: starts the service stand-ins on this machine, points
- * the app's settings at them, launches the launcher activity in Robolectric and writes a picture
- * of its screen to target/launcher.png. Run by the README's start command; it is not a test.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h600dp-land")
