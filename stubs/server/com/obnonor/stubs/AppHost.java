@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.obnonor.runonearth.map.MapActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,9 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h600dp-land")
 public class AppHost {
-    static {
+    /** Before the application is created, so that its first requests already go to the stand-ins. */
+    @BeforeClass
+    public static void services() {
         System.setProperty("runonearth.api", FitnessServiceStub.start().baseUrl());
         System.setProperty("runonearth.maps", MapsServiceStub.start().baseUrl());
     }
