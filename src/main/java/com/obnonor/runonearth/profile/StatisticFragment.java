@@ -82,6 +82,8 @@ public class StatisticFragment extends Fragment implements ProfileListener, Hist
 
 	@Override
 	public void onNameChanged() {
+		// The unit system is set just before the name, so the units may have changed too.
+		onStatisticsChanged();
 	}
 
 	@Override
