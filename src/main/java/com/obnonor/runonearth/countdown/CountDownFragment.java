@@ -41,15 +41,17 @@ public class CountDownFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_count_down, container);
+		View view = inflater.inflate(R.layout.fragment_count_down, container, false);
 		numberView = (TextView)view.findViewById(R.id.count_down_number);
 		numberView.setVisibility(View.INVISIBLE);
 		return view;  // We must return the loaded Layout
 	}
 
 	public void startCountdown() {
-		// Reset to 3 before posting, so each start counts the full three seconds again.
+		// Reset to 3 before posting, so each start counts the full three seconds again. A tick still
+		// pending from an earlier start is dropped, so only one countdown runs.
 		secondsLeft = 3;
+		handler.removeCallbacks(tickRunnable);
 		handler.post(tickRunnable);
 	}
 }

@@ -207,6 +207,18 @@ public class RunTest {
     }
 
     @Test
+    public void startAgainDuringTheCountdownCountsTheFullThreeSeconds() {
+        startRun(launch(NEAR), -1);
+        machine.pressStart();
+        seconds(1);
+        machine.pressPause();
+        machine.pressStart();
+        seconds(2);
+        assertFalse(machine.isActive());
+        runUntil(machine::isActive, 3);
+    }
+
+    @Test
     public void stopKeyEndsTheRunPartWay() {
         RunActivity run = startRun(launch(NEAR), 0);
         machine.pressStart();
