@@ -548,8 +548,9 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 		public void onRunningChanged(boolean running) {
 			Log.d("Trace",
 					"RunActivity.FitnessHwApiDeviceListener.onDeviceStopped() begin");
-			// Every running-state change, in either direction, shows the result dialog.
-			showResult();
+			// Only a change to not running ends the workout and shows the result dialog.
+			if (!running)
+				showResult();
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
