@@ -117,6 +117,9 @@ public class RunFragment extends Fragment implements RouteListener {
 	}
 
 	private void drawRoute() {
+		// Nothing to draw on until ensureMap has found a map.
+		if (map == null)
+			return;
 		map.b();
 
 		if (isSatelliteMode()) {
