@@ -310,10 +310,11 @@ public class RouteTracker implements
                             if(!hasRoute()){
                                 lastLocation = location;
                                 resetToStartLocation();
-                                apiClient.b();
-                                Log.i(LOG_TAG, "Google Location Services disconnected");
 
                             }
+                            // One fix is enough either way, so locating stops here.
+                            apiClient.b();
+                            Log.i(LOG_TAG, "Google Location Services disconnected");
                         }
                     }
                 }
