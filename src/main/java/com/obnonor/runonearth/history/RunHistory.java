@@ -33,7 +33,8 @@ public class RunHistory {
     }
 
     /**
-     * Returns the live list. loadRecords clears and refills this same instance.
+     * Returns the current list. loadRecords fills a new list and puts it in this one's place, so a
+     * list once returned never changes under its reader.
      */
     public ArrayList<RunRecord> getRecords() {
         return records;
@@ -46,8 +47,8 @@ public class RunHistory {
     }
 
     public void loadRecords(String responseString) {
-        // The list is cleared first, so a failed or malformed response leaves it empty.
-        records.clear();
+        // A new list is filled, so a failed or malformed response leaves it empty.
+        ArrayList<RunRecord> loaded = new ArrayList<RunRecord>();
         try {
             JSONObject response = new JSONObject(responseString);
             if (response.getString("api_sts").equals("success")) {
@@ -57,7 +58,7 @@ public class RunHistory {
                 for (int i = 0; i < recordCount; i++) {
                     JSONObject r = response.getJSONObject("" + i);
                     RunRecord record = new RunRecord(r);
-                    records.add(record);
+                    loaded.add(record);
                 }
             } else {
                 Log.e("RunOnEarth", "History Read Failed " + responseString);
@@ -65,6 +66,8 @@ public class RunHistory {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        records = loaded;
+        recordCount = loaded.size();
         // Listeners are told even on failure, so views refresh to the now-empty list.
         for (HistoryListener l:listeners) {
             l.onHistoryChanged();

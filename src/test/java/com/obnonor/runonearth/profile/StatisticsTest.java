@@ -68,5 +68,10 @@ public class StatisticsTest {
         activity.findViewById(R.id.statistic_show_routes).performClick();
         assertEquals(HistoryActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Signed out, the history screen's reload fails and leaves no runs to count.
+        SignInTest.signOut(activity);
+        Robolectric.buildActivity(HistoryActivity.class).setup();
+        Services.await(() -> text(activity, R.id.statistic_route).equals("0"));
     }
 }
