@@ -38,6 +38,8 @@ public class HistoryActivity extends BaseLoginFragment implements RouteListener,
         // The container is optional in the layout. Without it, no history fragment is added.
         if (historyContainer != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // After a rotation the manager has already put the old fragment back.
+            historyFragment = (HistoryFragment) getSupportFragmentManager().findFragmentById(R.id.history_fragment);
             if (historyFragment == null){
                 historyFragment = new HistoryFragment();
                 ft.add(R.id.history_fragment, historyFragment);

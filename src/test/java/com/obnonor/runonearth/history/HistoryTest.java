@@ -109,6 +109,14 @@ public class HistoryTest {
     }
 
     @Test
+    public void turningTheHistoryScreenKeepsOneList() {
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
+        history.recreate();
+        assertEquals(1, history.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HistoryFragment).count());
+    }
+
+    @Test
     public void mapPageHistoryPanelListsRecordsAndRunsARowOnTheMap() {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         int total = saveRuns(activity, 600);
