@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -52,20 +53,21 @@ public class RunOnEarthSwitch extends LinearLayout {
             String leftText = a.getString(R.styleable.RunOnEarthSwitch_leftText);
             String rightText = a.getString(R.styleable.RunOnEarthSwitch_rightText);
             int selected = a.getInteger(R.styleable.RunOnEarthSwitch_selected, 0);
-            // A textSize of 0 (attribute absent) keeps the buttons' default text size.
+            // A textSize of 0 (attribute absent) keeps the buttons' default text size. The size is
+            // read in pixels, and set as pixels.
             if (textSize > 0) {
-                leftButton.setTextSize(textSize);
-                rightButton.setTextSize(textSize);
+                leftButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                rightButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
             leftButton.setText(leftText);
             rightButton.setText(rightText);
-            setSelected(selected == 0);
+            setOption(selected != 0);
         } finally {
             a.recycle();
         }
 
-        // This is required so the initial backgrounds match option, which starts false with the
-        // left button on.
+        // This is required so the initial backgrounds match option, since setOption changes
+        // nothing when the attribute leaves it false, with the left button on.
         updateButtons();
     }
 

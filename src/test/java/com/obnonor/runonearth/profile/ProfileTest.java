@@ -92,6 +92,14 @@ public class ProfileTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h600dp-land-xhdpi")
+    public void switchTextKeepsItsSizeOnADenseScreen() {
+        MapActivity activity = openPanel().get();
+        TextView metric = (TextView) ((ViewGroup) activity.findViewById(R.id.p433Unit)).getChildAt(0);
+        assertEquals(activity.getResources().getDimension(R.dimen.text_small), metric.getTextSize(), 0.01);
+    }
+
+    @Test
     public void signedInImperialEditsReachTheServiceWhenTheViewPauses() {
         ActivityController<MapActivity> controller = openPanel();
         MapActivity activity = controller.get();
