@@ -38,6 +38,8 @@ public class RunRecord {
             json = new JSONObject(runData);
         } catch (JSONException e) {
             e.printStackTrace();
+            // An empty record, so its getters answer as for missing fields.
+            json = new JSONObject();
         }
     }
 
