@@ -67,7 +67,6 @@ public class RunHistory {
             e.printStackTrace();
         }
         records = loaded;
-        recordCount = loaded.size();
         // Listeners are told even on failure, so views refresh to the now-empty list.
         for (HistoryListener l:listeners) {
             l.onHistoryChanged();
@@ -105,7 +104,7 @@ public class RunHistory {
      * @return Number of runs.
      */
     public int getRecordCount() {
-        return recordCount;
+        return records.size();
     }
 
     /**
