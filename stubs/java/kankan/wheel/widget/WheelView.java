@@ -13,12 +13,12 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import kankan.wheel.widget.a.c;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 public class WheelView extends FrameLayout {
 
-    private final List<d> listeners = new ArrayList<d>();
-    private c<?> adapter;
+    private final List<OnWheelScrollListener> listeners = new ArrayList<OnWheelScrollListener>();
+    private ArrayWheelAdapter<?> adapter;
     private int currentItem;
     private View itemView;
 
@@ -30,7 +30,7 @@ public class WheelView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setViewAdapter(c<?> adapter) {
+    public void setViewAdapter(ArrayWheelAdapter<?> adapter) {
         this.adapter = adapter;
         itemView = null;
         setCurrentItem(currentItem);
@@ -63,19 +63,18 @@ public class WheelView extends FrameLayout {
         return currentItem;
     }
 
-    /** Adds a scrolling listener. */
-    public void a(d listener) {
+    public void addScrollingListener(OnWheelScrollListener listener) {
         listeners.add(listener);
     }
 
     /** Moves by the given number of items, telling every listener start, then finish. */
     public void scroll(int steps) {
-        for (d listener : new ArrayList<d>(listeners)) {
-            listener.a(this);
+        for (OnWheelScrollListener listener : new ArrayList<OnWheelScrollListener>(listeners)) {
+            listener.onScrollingStarted(this);
         }
         setCurrentItem(currentItem + steps);
-        for (d listener : new ArrayList<d>(listeners)) {
-            listener.b(this);
+        for (OnWheelScrollListener listener : new ArrayList<OnWheelScrollListener>(listeners)) {
+            listener.onScrollingFinished(this);
         }
     }
 

@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.a.c;
-import kankan.wheel.widget.d;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 /**
  * Confirmation dialog fragment for a route. Shows the route on a map and lets the
@@ -108,8 +108,7 @@ public class RouteConfirmFragment extends DialogFragment {
             offset = 0.1;
             divisor = 100;
         }
-        double value = (double) index / divisor + offset;
-        return value;
+        return (double) index / divisor + offset;
     }
 
     private int valueToIndex(double value, boolean is_speed)
@@ -185,8 +184,8 @@ public class RouteConfirmFragment extends DialogFragment {
         // opens on the nearest entry.
         int wheel_index = valueToIndex(current_value, is_speed);
 
-        c<String> wheelAdapter = new c<String>(getActivity(), arrayOfNumbers);
-        wheelAdapter.a(R.layout.wheel_text_item);
+        ArrayWheelAdapter<String> wheelAdapter = new ArrayWheelAdapter<String>(getActivity(), arrayOfNumbers);
+        wheelAdapter.setItemResource(R.layout.wheel_text_item);
         wheel.setViewAdapter(wheelAdapter);
         wheel.setCurrentItem(wheel_index);
 
@@ -199,7 +198,6 @@ public class RouteConfirmFragment extends DialogFragment {
         // route and unitPreferences are set here. createView and updateStats dereference both, so
         // this must have run before the dialog content is built.
         route = RunOnEarth.getInstance().getSettings();
-        RunOnEarth.getInstance().getRunData();
 
         unitPreferences = RunOnEarth.getInstance().getPrefs();
     }
@@ -227,18 +225,18 @@ public class RouteConfirmFragment extends DialogFragment {
 
     public View createView(LayoutInflater inflater, ViewGroup container,
                                      Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_route_confirm, container, false);
+        View view = inflater.inflate(R.layout.fragment_route_confirm, container, false);
 
         mapView = (MapView) view.findViewById(R.id.map_in_route_confirm);
 
         if (mapView != null) {
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
 
             // Gets the map from the MapView and adjusts its UI settings
             com.google.android.gms.maps.GoogleMap googleMap = mapView.getMap();
 
             if (googleMap != null) {
-                googleMap.c().a(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
             }
         }
 
@@ -257,34 +255,31 @@ public class RouteConfirmFragment extends DialogFragment {
 
         if (routeInfoView != null)
         {
-            Calendar cal;
-            {
-                // Shows today's date, not a date taken from the route. Calendar months are
-                // zero-based, hence the +1.
-                cal = Calendar.getInstance();
-                int year = cal.get(Calendar.YEAR);
-                int month = cal.get(Calendar.MONTH) + 1;
-                int day = cal.get(Calendar.DAY_OF_MONTH);
+            // Shows today's date, not a date taken from the route. Calendar months are
+            // zero-based, hence the +1.
+            Calendar cal = Calendar.getInstance();
+            int year = cal.get(Calendar.YEAR);
+            int month = cal.get(Calendar.MONTH) + 1;
+            int day = cal.get(Calendar.DAY_OF_MONTH);
 
-                String place_name = route.getPlaceName();
+            String place_name = route.getPlaceName();
 
-                String route_info = String.format(Locale.getDefault(), "%04d/%02d/%02d %s", year, month, day, place_name);
+            String route_info = String.format(Locale.getDefault(), "%04d/%02d/%02d %s", year, month, day, place_name);
 
-                routeInfoView.setText(route_info);
-            }
+            routeInfoView.setText(route_info);
         }
 
         if (targetDistancePicker != null) {
             // Set up the distance wheel
             setupWheel(targetDistancePicker, false);
 
-            targetDistancePicker.a(new d() {
+            targetDistancePicker.addScrollingListener(new OnWheelScrollListener() {
                 @Override
-                public void a(WheelView wheel) {
+                public void onScrollingStarted(WheelView wheel) {
                 }
 
                 @Override
-                public void b(WheelView wheel) {
+                public void onScrollingFinished(WheelView wheel) {
                     int value_index = wheel.getCurrentItem();
 
                     // Converts the index back with the same offset and step that labelled the
@@ -308,13 +303,13 @@ public class RouteConfirmFragment extends DialogFragment {
             // Set up the speed wheel
             setupWheel(targetSpeedPicker, true);
 
-            targetSpeedPicker.a(new d() {
+            targetSpeedPicker.addScrollingListener(new OnWheelScrollListener() {
                 @Override
-                public void a(WheelView wheel) {
+                public void onScrollingStarted(WheelView wheel) {
                 }
 
                 @Override
-                public void b(WheelView wheel) {
+                public void onScrollingFinished(WheelView wheel) {
                     int value_index = wheel.getCurrentItem();
 
                     double target_speed = indexToValue(value_index, true);
@@ -374,7 +369,7 @@ public class RouteConfirmFragment extends DialogFragment {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
     }
 
     @Override
@@ -383,7 +378,7 @@ public class RouteConfirmFragment extends DialogFragment {
 
         // The route is drawn again each time onResume() runs, and only when the map view yields a map.
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
 
             com.google.android.gms.maps.GoogleMap googleMap = mapView.getMap();
 
@@ -397,7 +392,7 @@ public class RouteConfirmFragment extends DialogFragment {
         super.onPause();
 
         if (mapView != null)
-            mapView.b();
+            mapView.onPause();
     }
 
     @Override
@@ -405,6 +400,6 @@ public class RouteConfirmFragment extends DialogFragment {
         super.onDestroy();
 
         if (mapView != null)
-            mapView.c();
+            mapView.onDestroy();
     }
 }

@@ -36,7 +36,7 @@ import java.util.LinkedList;
  * it. The host activity must be both a BaseLoginFragment and a StartListener, or the casts below
  * throw ClassCastException.
  */
-public class MapFragment extends Fragment implements GoogleMap.a,
+public class MapFragment extends Fragment implements GoogleMap.OnMapClickListener,
         GoogleMap.OnMarkerClickListener, GoogleMap.OnMarkerDragListener, RouteListener {
     private static final String TAG = MapFragment.class.getSimpleName();
     private GoogleMap googleMap;
@@ -52,7 +52,7 @@ public class MapFragment extends Fragment implements GoogleMap.a,
     private LinearLayout historyContainer;
     private HistoryFragment historyFragment;
     /**
-     * Decides what a map call to a(LatLng) does: add a waypoint when true, close the history panel
+     * Decides what a map click does: add a waypoint when true, close the history panel
      * when false.
      */
     private boolean historyHidden = true;
@@ -139,10 +139,10 @@ public class MapFragment extends Fragment implements GoogleMap.a,
         }
         // getMap() can return null; then no listeners are set and updateRoute draws nothing.
         if (googleMap != null) {
-            googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-            googleMap.c().a(false);
-            googleMap.a((GoogleMap.a) this);
-            googleMap.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+            googleMap.setOnMarkerClickListener(this);
+            googleMap.getUiSettings().setZoomControlsEnabled(false);
+            googleMap.setOnMapClickListener(this);
+            googleMap.setOnMarkerDragListener(this);
         }
     }
 
@@ -153,35 +153,35 @@ public class MapFragment extends Fragment implements GoogleMap.a,
         // Clears the map and redraws every marker and line from the tracker. There must be at
         // least one waypoint, because getFirst() throws on an empty list.
         if (googleMap != null) {
-            googleMap.b();
+            googleMap.clear();
             LinkedList<LatLng> waypoints = routeManager.getWaypoints();
             LinkedList<LatLng> wayTraces = routeManager.getRoutePoints();
-            googleMap.a(CameraUpdateFactory.newLatLng(waypoints.getFirst()));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(waypoints.getFirst()));
             // With only the start point set, the camera also zooms to level 15.
             if (waypoints.size() == 1) {
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(waypoints.getFirst(), 15));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(waypoints.getFirst(), 15));
             }
             for (int i = 0; i < waypoints.size(); i++) {
                 LatLng p = waypoints.get(i);
                 // Index 0 is labelled "Start", index 1 "End", and later points "WayPoint" plus
                 // their index. For example, the third point is "WayPoint2".
                 if (i == 0) {
-                    // The start marker differs only in the flag passed to a(): true when it is the
+                    // The start marker differs only in its draggable flag: true when it is the
                     // only waypoint.
                     if (waypoints.size() == 1) {
-                        googleMap.addMarker(new MarkerOptions().position(p).a("Start")
+                        googleMap.addMarker(new MarkerOptions().position(p).title("Start")
                                 .icon(BitmapDescriptorFactory.fromResource(com.pafers.runonearth3.R.drawable.marker_start))
-                                .a(true));
+                                .draggable(true));
                     } else {
-                        googleMap.addMarker(new MarkerOptions().position(p).a("Start")
+                        googleMap.addMarker(new MarkerOptions().position(p).title("Start")
                                 .icon(BitmapDescriptorFactory.fromResource(com.pafers.runonearth3.R.drawable.marker_start))
-                                .a(false));
+                                .draggable(false));
                     }
                 } else if (i == 1) {
-                    googleMap.addMarker(new MarkerOptions().position(p).a("End")
+                    googleMap.addMarker(new MarkerOptions().position(p).title("End")
                             .icon(BitmapDescriptorFactory.fromResource(com.pafers.runonearth3.R.drawable.marker_end)));
                 } else {
-                    googleMap.addMarker(new MarkerOptions().position(p).a("WayPoint" + i)
+                    googleMap.addMarker(new MarkerOptions().position(p).title("WayPoint" + i)
                             .icon(BitmapDescriptorFactory.fromResource(com.pafers.runonearth3.R.drawable.marker_way)));
                 }
             }
@@ -189,7 +189,7 @@ public class MapFragment extends Fragment implements GoogleMap.a,
             // B, C add A, B, B, C.
             if (wayTraces.size() > 1) {
                 PolylineOptions lineOptions = new PolylineOptions();
-                lineOptions.a(10.0F);
+                lineOptions.width(10.0F);
                 lineOptions.color(0xff659d32);
                 for (int i = 0; i < wayTraces.size() - 1; i++) {
                     LatLng src = wayTraces.get(i);
@@ -342,7 +342,7 @@ public class MapFragment extends Fragment implements GoogleMap.a,
      * While history is shown, this call only hides it and does not add the point.
      */
     @Override
-    public void a(LatLng point) {
+    public void onMapClick(LatLng point) {
         if (historyHidden) {
             routeManager.addWaypoint(point);
         } else {
@@ -362,19 +362,19 @@ public class MapFragment extends Fragment implements GoogleMap.a,
     }
 
     @Override
-    public void b(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
 
     }
 
     @Override
-    public void c(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     /**
      * Restarts the route from this marker's current position.
      */
     @Override
-    public void d(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
         LatLng point = marker.getPosition();
         routeManager.resetRoute(point);
     }

@@ -292,7 +292,7 @@ public class RouteTracker implements
     private void requestLocationUpdates()
     {
         LocationRequest request = LocationRequest.create();
-        request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         Log.i(LOG_TAG, "request location updates");
 
@@ -313,7 +313,7 @@ public class RouteTracker implements
 
                             }
                             // One fix is enough either way, so locating stops here.
-                            apiClient.b();
+                            apiClient.disconnect();
                             Log.i(LOG_TAG, "Google Location Services disconnected");
                         }
                     }
@@ -420,9 +420,9 @@ public class RouteTracker implements
 		// connected, onConnected continues the work.
 		if (hasLocationPermission())
 		{
-			if (!apiClient.c())
+			if (!apiClient.isConnected())
 			{
-				apiClient.a();
+				apiClient.connect();
 				Log.i(LOG_TAG, "connecting Google Location Services");
 			}
 			else
@@ -453,7 +453,7 @@ public class RouteTracker implements
 	// 繪製路線圖
 	public void drawOnMap(GoogleMap mapObj)
 	{
-		mapObj.b();
+		mapObj.clear();
 
 		// Relies on the start point the constructor placed in waypoints. The camera centres on the
 		// midpoint of start and end, or on the start alone.
@@ -461,13 +461,13 @@ public class RouteTracker implements
 		LatLng second = waypoints.size() > 1 ? waypoints.get(1) : first;
 		double meanLat = (first.latitude + second.latitude) / 2;
 		double meanLng = (first.longitude + second.longitude) / 2;
-		mapObj.a(CameraUpdateFactory.newLatLng(new LatLng(meanLat, meanLng))); // 開始定位的地圖中心
-		mapObj.b(CameraUpdateFactory.a(14.0F));
+		mapObj.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(meanLat, meanLng))); // 開始定位的地圖中心
+		mapObj.animateCamera(CameraUpdateFactory.zoomTo(14.0F));
 
 		// A lone start point gets a closer zoom.
 		if (waypoints.size() == 1)
 		{
-			mapObj.b(CameraUpdateFactory.a(15.0F)); // 放大地圖Zoom
+			mapObj.animateCamera(CameraUpdateFactory.zoomTo(15.0F)); // 放大地圖Zoom
 		}
 
 		for (int i = 0; i < waypoints.size(); i++)
@@ -479,28 +479,28 @@ public class RouteTracker implements
 				if (waypoints.size() == 1)
 				{
 					mapObj.addMarker(new MarkerOptions().position(p)
-												.a("Start")
+												.title("Start")
 												.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start))
-												.a(true));
+												.draggable(true));
 				}
 				else
 				{
 					mapObj.addMarker(new MarkerOptions().position(p)
-												.a("Start")
+												.title("Start")
 												.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start))
-												.a(false));
+												.draggable(false));
 				}
 			}
 			else if (i == 1)
 			{
 				mapObj.addMarker(new MarkerOptions().position(p)
-											.a("End")
+											.title("End")
 											.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end)));
 			}
 			else
 			{
 				mapObj.addMarker(new MarkerOptions().position(p)
-											.a("WayPoint" + i)
+											.title("WayPoint" + i)
 											.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_way)));
 			}
 		}
@@ -508,7 +508,7 @@ public class RouteTracker implements
 		if (routePoints.size() > 1)
 		{
 			PolylineOptions rectOptions = new PolylineOptions(); // 繪製規劃路線
-			rectOptions.a(10.0F).color(0xFF659D32);
+			rectOptions.width(10.0F).color(0xFF659D32);
 
 			int lastIndex = routePoints.size() - 1;
 			for (int i = 0; i < lastIndex; i++)

@@ -112,7 +112,7 @@ public class RunFragment extends Fragment implements RouteListener {
 					.getMap();
 		}
 		if (map != null) {
-			map.c().a(false);
+			map.getUiSettings().setZoomControlsEnabled(false);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class RunFragment extends Fragment implements RouteListener {
 		// Nothing to draw on until ensureMap has found a map.
 		if (map == null)
 			return;
-		map.b();
+		map.clear();
 
 		if (isSatelliteMode()) {
 			map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -135,12 +135,12 @@ public class RunFragment extends Fragment implements RouteListener {
 		// the first waypoint at zoom 15, which needs a non-empty waypoint list because getFirst
 		// throws on an empty one.
 		if (currentPosition != null)
-			map.a(com.google.android.gms.maps.CameraUpdateFactory
+			map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
 					.newLatLng(currentPosition));
 		else {
-			map.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(way
+			map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(way
 					.getFirst()));
-			map.b(com.google.android.gms.maps.CameraUpdateFactory.a(15.0F));
+			map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0F));
 		}
 
 		// Only the first waypoint (Start) and the second (End) get markers. Any further waypoints
@@ -150,21 +150,21 @@ public class RunFragment extends Fragment implements RouteListener {
 			if (i == 0) {
 				if (way.size() == 1) {
 					map.addMarker(new MarkerOptions().position(wp)
-							.a("Start")
+							.title("Start")
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.start_point))
-							.a(true));
+							.draggable(true));
 				} else {
 					map.addMarker(new MarkerOptions().position(wp)
-							.a("Start")
+							.title("Start")
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.start_point))
-							.a(false));
+							.draggable(false));
 				}
 			} else if (i == 1)
 				map.addMarker(new MarkerOptions()
 						.position(wp)
-						.a("End")
+						.title("End")
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.end_point)));
 		}
@@ -172,7 +172,7 @@ public class RunFragment extends Fragment implements RouteListener {
 		if (currentPosition != null) {
 			map.addMarker(new MarkerOptions()
 					.position(currentPosition)
-					.a("Current Point")
+					.title("Current Point")
 					.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.middle_point)));
 		}
@@ -180,7 +180,7 @@ public class RunFragment extends Fragment implements RouteListener {
 		// A line needs at least two points.
 		if (calculated.size() > 1) {
 			PolylineOptions path = new PolylineOptions();
-			path.a(10.0F);
+			path.width(10.0F);
 			path.color(0xFF659D32);
 
 			// Each consecutive pair is added, so inner points appear twice. For example, 4 points

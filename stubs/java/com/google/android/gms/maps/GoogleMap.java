@@ -20,22 +20,20 @@ public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
 
-    /** Map click listener. */
-    public interface a {
-        void a(LatLng point);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
     }
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
 
-    /** b: drag start, c: drag, d: drag end. */
     public interface OnMarkerDragListener {
-        void b(Marker marker);
+        void onMarkerDragStart(Marker marker);
 
-        void c(Marker marker);
+        void onMarkerDrag(Marker marker);
 
-        void d(Marker marker);
+        void onMarkerDragEnd(Marker marker);
     }
 
     private final List<Marker> markers = new ArrayList<>();
@@ -45,19 +43,19 @@ public class GoogleMap {
     private LatLng cameraTarget = new LatLng(0, 0);
     private float zoom = 2.0F;
     private int mapType = MAP_TYPE_NORMAL;
-    private a clickListener;
+    private OnMapClickListener clickListener;
     private OnMarkerClickListener markerClickListener;
     private OnMarkerDragListener markerDragListener;
 
     /** Removes all markers and lines. */
-    public void b() {
+    public void clear() {
         markers.clear();
         polylines.clear();
         changed();
     }
 
     /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         if (update.target != null) {
             cameraTarget = update.target;
         }
@@ -68,11 +66,11 @@ public class GoogleMap {
     }
 
     /** Animates the camera; here it moves at once. */
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
-    public UiSettings c() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
@@ -103,8 +101,7 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
-    /** Sets the map click listener. */
-    public void a(a listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
@@ -131,7 +128,7 @@ public class GoogleMap {
     /** The user taps the map at this point. */
     public void tap(LatLng point) {
         if (clickListener != null) {
-            clickListener.a(point);
+            clickListener.onMapClick(point);
         }
     }
 
@@ -143,13 +140,13 @@ public class GoogleMap {
     /** The user drags a marker to a new point. */
     public void dragMarker(Marker marker, LatLng to) {
         if (markerDragListener != null) {
-            markerDragListener.b(marker);
+            markerDragListener.onMarkerDragStart(marker);
         }
         marker.setPosition(to);
         changed();
         if (markerDragListener != null) {
-            markerDragListener.c(marker);
-            markerDragListener.d(marker);
+            markerDragListener.onMarkerDrag(marker);
+            markerDragListener.onMarkerDragEnd(marker);
         }
     }
 

@@ -46,29 +46,24 @@ public class MapView extends FrameLayout {
         map.addView(this);
     }
 
-    /** Create. */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         map.addView(this);
     }
 
-    /** Resume. */
-    public void a() {
+    public void onResume() {
         map.addView(this);
         invalidate();
     }
 
-    /** Pause. */
-    public void b() {
+    public void onPause() {
     }
 
-    /** Destroy. */
-    public void c() {
+    public void onDestroy() {
         map.removeView(this);
         icons.clear();
     }
 
-    /** Low memory. */
-    public void d() {
+    public void onLowMemory() {
         icons.clear();
     }
 

@@ -19,7 +19,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (getView() instanceof MapView) {
-            ((MapView) getView()).c();
+            ((MapView) getView()).onDestroy();
         }
         super.onDestroyView();
     }

@@ -8,8 +8,7 @@ public final class UiSettings {
     UiSettings() {
     }
 
-    /** Enables or disables the zoom controls. */
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
     }
 

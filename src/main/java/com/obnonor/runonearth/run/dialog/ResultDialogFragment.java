@@ -54,11 +54,11 @@ public class ResultDialogFragment extends DialogFragment {
 		
 		mapView = (MapView) contentView.findViewById(R.id.map_in_result);
 		if (mapView != null) {
-			mapView.a(savedInstanceState);
+			mapView.onCreate(savedInstanceState);
 			
 			GoogleMap map = mapView.getMap();
 			if (map != null) {
-				map.c().a(false);
+				map.getUiSettings().setZoomControlsEnabled(false);
 			}
 		}
 		
@@ -193,7 +193,7 @@ public class ResultDialogFragment extends DialogFragment {
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (mapView != null) {
-			mapView.d();
+			mapView.onLowMemory();
 		}
 	}
 
@@ -202,7 +202,7 @@ public class ResultDialogFragment extends DialogFragment {
 		super.onResume();
 			
 		if (mapView != null) {
-			mapView.a();
+			mapView.onResume();
 					
 			GoogleMap map = mapView.getMap();
 			if (map != null) {
@@ -216,7 +216,7 @@ public class ResultDialogFragment extends DialogFragment {
 	public void onPause() {
 		super.onPause();
 		if (mapView != null) {
-			mapView.b();
+			mapView.onPause();
 		}
 	}
 	
@@ -224,7 +224,7 @@ public class ResultDialogFragment extends DialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 	}
 	

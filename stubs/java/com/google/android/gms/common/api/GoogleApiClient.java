@@ -59,13 +59,12 @@ public class GoogleApiClient {
         this.callbacks = new ArrayList<>(callbacks);
     }
 
-    /** Is connected. */
-    public boolean c() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** Connects and calls each onConnected(null); does nothing when already connected. */
-    public void a() {
+    public void connect() {
         if (connected) {
             return;
         }
@@ -75,8 +74,7 @@ public class GoogleApiClient {
         }
     }
 
-    /** Disconnects. */
-    public void b() {
+    public void disconnect() {
         connected = false;
     }
 

@@ -12,7 +12,7 @@ public final class PolylineOptions {
     private int color = 0xFF000000;
 
     /** Sets the width in pixels. */
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }

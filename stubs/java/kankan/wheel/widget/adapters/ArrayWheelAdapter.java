@@ -1,5 +1,5 @@
 // Stand-in for the wheel picker library's array adapter, used by the route confirm screen.
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,19 +7,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class c<T> {
+public class ArrayWheelAdapter<T> {
 
     private final Context context;
     private final T[] items;
     private int itemResource;
 
-    public c(Context context, T[] items) {
+    public ArrayWheelAdapter(Context context, T[] items) {
         this.context = context;
         this.items = items;
     }
 
     /** Sets the item layout, a layout whose root is a TextView. */
-    public void a(int itemResource) {
+    public void setItemResource(int itemResource) {
         this.itemResource = itemResource;
     }
 
