@@ -15,11 +15,11 @@ public class RunOnEarth extends Application {
     private static RunOnEarth instance;
 
     private AppPreferences prefs;
-    private UserProfile runData;
+    private UserProfile profile;
     private RunHistory historyStore;
-    private PafersApiClient routeStore;
-    private MachineType bluetooth;
-    private RouteTracker settings;
+    private PafersApiClient apiClient;
+    private MachineType machine;
+    private RouteTracker routeTracker;
 
     public static RunOnEarth getInstance() {
         return instance;
@@ -31,34 +31,34 @@ public class RunOnEarth extends Application {
         instance = this;
         // The preferences come first: the profile reads the unit system from them.
         prefs = new AppPreferences(this);
-        runData = new UserProfile(this);
+        profile = new UserProfile(this);
         historyStore = new RunHistory();
-        routeStore = new PafersApiClient(this);
-        bluetooth = new MachineType(MachineType.TREADMILL);
-        settings = new RouteTracker(this);
+        apiClient = new PafersApiClient(this);
+        machine = new MachineType(MachineType.TREADMILL);
+        routeTracker = new RouteTracker(this);
     }
 
     public AppPreferences getPrefs() {
         return prefs;
     }
 
-    public UserProfile getRunData() {
-        return runData;
+    public UserProfile getProfile() {
+        return profile;
     }
 
     public RunHistory getHistoryStore() {
         return historyStore;
     }
 
-    public PafersApiClient getRouteStore() {
-        return routeStore;
+    public PafersApiClient getApiClient() {
+        return apiClient;
     }
 
-    public MachineType getBluetooth() {
-        return bluetooth;
+    public MachineType getMachine() {
+        return machine;
     }
 
-    public RouteTracker getSettings() {
-        return settings;
+    public RouteTracker getRouteTracker() {
+        return routeTracker;
     }
 }

@@ -44,7 +44,7 @@ public class LaunchTest {
         Marker start = Services.map(activity, R.id.fragment_map).getMarkers().get(0);
         assertEquals("Start", start.getTitle());
         assertEquals(new LatLng(25.0339079, 121.5623212), start.getPosition());
-        Services.await(() -> "Taipei City".equals(RunOnEarth.getInstance().getSettings().getPlaceName()));
+        Services.await(() -> "Taipei City".equals(RunOnEarth.getInstance().getRouteTracker().getPlaceName()));
     }
 
     @Test

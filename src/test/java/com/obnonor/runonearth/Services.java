@@ -59,7 +59,7 @@ public final class Services {
 
     /** Taps the map and waits until it shows the route the tracker built. */
     public static void tapAndWaitForRoute(GoogleMap map, LatLng point) {
-        RouteTracker tracker = RunOnEarth.getInstance().getSettings();
+        RouteTracker tracker = RunOnEarth.getInstance().getRouteTracker();
         int before = tracker.getRoutePoints().size();
         map.tap(point);
         // The map is redrawn with the new route once the route task has finished.

@@ -48,7 +48,7 @@ public class PafersApiClient {
                 String result = HttpClient.fetchString(url);
                 if (result != null) {
                     Log.v("RunOnEarth", "getProfile " + result);
-                    RunOnEarth.getInstance().getRunData().updateProfile(result);
+                    RunOnEarth.getInstance().getProfile().updateProfile(result);
                 } else {
                     Log.v("RunOnEarth", "getProfile Failed");
                 }
@@ -64,7 +64,7 @@ public class PafersApiClient {
                 String result = HttpClient.fetchString(url);
                 if (result != null) {
                     Log.v("RunOnEarth", "getStatistic " + result);
-                    RunOnEarth.getInstance().getRunData().updateStatistics(result);
+                    RunOnEarth.getInstance().getProfile().updateStatistics(result);
                 } else {
                     Log.v("RunOnEarth", "getStatistic Failed");
                 }
@@ -130,7 +130,7 @@ public class PafersApiClient {
 
         loggedIn = false;
         token = null;
-        RunOnEarth.getInstance().getRunData().loadPreferences();
+        RunOnEarth.getInstance().getProfile().loadPreferences();
         for (SessionListener listener : listeners)
             listener.onLogout();
     }
@@ -170,7 +170,7 @@ public class PafersApiClient {
             return;
         }
 
-        final UserProfile profile = RunOnEarth.getInstance().getRunData();
+        final UserProfile profile = RunOnEarth.getInstance().getProfile();
         // Built on the calling thread so the token in use is the one at call time. This keeps the
         // push during logout working.
         final String url = buildApiUrl("userprofile/update/json") + "?access_token=" + token;
@@ -216,13 +216,13 @@ public class PafersApiClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MachineType mt = RunOnEarth.getInstance().getBluetooth();
+                MachineType machine = RunOnEarth.getInstance().getMachine();
                 String url = buildApiUrl("workout/create/json") + "?access_token=" + token;
                 // A new SimpleDateFormat is created per call because instances are not
                 // thread-safe.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 String create_time = sdf.format(r.getCreateTime());
-                String start_time = sdf.format(r.getStartTime());
+                String end_time = sdf.format(r.getEndTime());
                 String distance = r.getFinishedDistance() + "";
                 String calorie = Math.round(r.getBurnedCalories()) + "";
                 // This is the zone's raw offset in hours with one decimal, e.g. 19800000 ms gives
@@ -232,11 +232,11 @@ public class PafersApiClient {
                 // Later checks take precedence when several machine types match
                 String machineType = "";
                 // machineType is sent empty when none of the checks match.
-                if (mt.isBike())
+                if (machine.isBike())
                     machineType = "0";
-                if (mt.isElliptical())
+                if (machine.isElliptical())
                     machineType = "1";
-                if (mt.isTreadmill())
+                if (machine.isTreadmill())
                     machineType = "2";
 
 
@@ -245,7 +245,7 @@ public class PafersApiClient {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("start_time", create_time);
-                params.put("end_time", start_time);
+                params.put("end_time", end_time);
                 params.put("distance", distance);
                 params.put("calorie", calorie);
                 params.put("timezone", timezone);

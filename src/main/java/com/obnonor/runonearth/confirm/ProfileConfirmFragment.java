@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 /**
  * Confirmation screen for the shared user profile. Every edit is written straight into the profile
- * from RunOnEarth.getRunData(). The back and go buttons only notify the host, which must implement
+ * from RunOnEarth.getProfile(). The back and go buttons only notify the host, which must implement
  * ConnectEventListener.
  */
 public class ProfileConfirmFragment extends DialogFragment implements ProfileListener {
@@ -98,16 +98,16 @@ public class ProfileConfirmFragment extends DialogFragment implements ProfileLis
 
         // Same inversion as gender: pressed means imperial, and the unit listener stores metric as
         // !pressed.
-        unitSwitch.setOption(profile.isMetric() ? false : true);
+        unitSwitch.setOption(!profile.isMetric());
     }
 
     public void showBirthdayPicker() {
 
         // Fallback date is 1990-01-01 when no birthday is stored or it is shorter than ten
         // characters.
-        Integer year = 1990;
-        Integer month = 0;
-        Integer day = 1;
+        int year = 1990;
+        int month = 0;
+        int day = 1;
 
         // Birthday is stored as yyyy-MM-dd
         String date = profile.getBirthday();
@@ -129,7 +129,7 @@ public class ProfileConfirmFragment extends DialogFragment implements ProfileLis
                         profile.setBirthday(date);
                         refreshViews();
                     }
-                }, year.intValue(), month.intValue(), day.intValue());
+                }, year, month, day);
         dialog.show();
     }
 
@@ -141,10 +141,10 @@ public class ProfileConfirmFragment extends DialogFragment implements ProfileLis
         // back and go are null-checked below, so either layout may omit them. The birthday,
         // gender, height, weight and unit ids are required in both.
         if (getTag() == null) {
-            view = (View) inflater.inflate(R.layout.fragment_profile, container, false);
+            view = inflater.inflate(R.layout.fragment_profile, container, false);
         }
         else {
-            view = (View) inflater.inflate(R.layout.fragment_profile_confirm, container, false);
+            view = inflater.inflate(R.layout.fragment_profile_confirm, container, false);
         }
 
         nameView = (TextView) view.findViewById(R.id.p433Name);
@@ -259,7 +259,7 @@ public class ProfileConfirmFragment extends DialogFragment implements ProfileLis
 
         // Assigned after the listeners are wired. That works because the listeners only read
         // profile when clicked, after this method has returned.
-        profile = RunOnEarth.getInstance().getRunData();
+        profile = RunOnEarth.getInstance().getProfile();
         unitPreferences = RunOnEarth.getInstance().getPrefs();
 
         return view;
@@ -294,7 +294,7 @@ public class ProfileConfirmFragment extends DialogFragment implements ProfileLis
 
         NumberPicker picker = new NumberPicker(getActivity());
 
-        int target_weight_value;
+        int target_value;
 
         int max_value;
         int min_value;
@@ -307,14 +307,14 @@ public class ProfileConfirmFragment extends DialogFragment implements ProfileLis
             {
                 max_value = 254;
                 min_value = 50;
-                target_weight_value = profile.getHeight();
+                target_value = profile.getHeight();
                 unit = "cm";
             }
             else
             {
                 max_value = (int) Math.round(UnitConverter.cmToInches(254));
                 min_value = (int) Math.round(UnitConverter.cmToInches(50));
-                target_weight_value = (int) Math.round(UnitConverter.cmToInches(profile.getHeight()));
+                target_value = (int) Math.round(UnitConverter.cmToInches(profile.getHeight()));
                 unit = "inch";
             }
         }
@@ -323,21 +323,21 @@ public class ProfileConfirmFragment extends DialogFragment implements ProfileLis
             {
                 max_value = 300;
                 min_value = 10;
-                target_weight_value = profile.getWeight();
+                target_value = profile.getWeight();
                 unit = "kg";
             }
             else
             {
                 max_value = (int) Math.round(UnitConverter.kgToPounds(300));
                 min_value = (int) Math.round(UnitConverter.kgToPounds(10));
-                target_weight_value = (int) Math.round(UnitConverter.kgToPounds(profile.getWeight()));
+                target_value = (int) Math.round(UnitConverter.kgToPounds(profile.getWeight()));
                 unit = "lb";
             }
         }
 
         picker.setMaxValue(max_value);
         picker.setMinValue(min_value);
-        picker.setValue(target_weight_value);
+        picker.setValue(target_value);
 
         // Set value set
         ArrayList<String> valueSet = new ArrayList<String>();
@@ -405,15 +405,15 @@ public class ProfileConfirmFragment extends DialogFragment implements ProfileLis
         super.onResume();
         // Registered here and removed in onPause(), so name callbacks only refresh views while
         // registered. This refresh picks up changes made in between.
-        RunOnEarth.getInstance().getRunData().addListener(this);
+        RunOnEarth.getInstance().getProfile().addListener(this);
         refreshViews();
     }
 
     @Override
     public void onPause() {
         // Pushes the profile to the service every time onPause() runs, before the listener is removed.
-        RunOnEarth.getInstance().getRouteStore().pushProfile();
-        RunOnEarth.getInstance().getRunData().removeListener(this);
+        RunOnEarth.getInstance().getApiClient().pushProfile();
+        RunOnEarth.getInstance().getProfile().removeListener(this);
         super.onPause();
     }
 }

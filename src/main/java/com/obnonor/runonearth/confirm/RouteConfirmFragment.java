@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.pafers.runonearth3.R;
 import com.pafers.metrics.UnitConverter;
@@ -69,11 +70,11 @@ public class RouteConfirmFragment extends DialogFragment {
         }
         if (speedView != null) {
             if (unitPreferences.getUnitSystem() == 0)
-                speedView.setText(String.format("%.2f km/hr", route.getScale()));
+                speedView.setText(String.format("%.2f km/hr", route.getTargetSpeed()));
             else
-                speedView.setText(String.format("%.2f mi/hr", UnitConverter.kmToMiles(route.getScale())));
+                speedView.setText(String.format("%.2f mi/hr", UnitConverter.kmToMiles(route.getTargetSpeed())));
         }
-        double duration = route.getCurrentDistance();
+        double duration = route.getTargetTime();
 
         // Duration is in seconds. Hours are taken from the rounded minutes and the remaining
         // minutes rounded: 5430 s gives 1 h and round(30.5) = 31, shown as "01:31", and 3570 s
@@ -85,7 +86,7 @@ public class RouteConfirmFragment extends DialogFragment {
 
         // Uses the profile weight, and is recomputed on every wheel change because updateStats
         // runs each time.
-        double calories = route.getDistanceAt(RunOnEarth.getInstance().getRunData().getWeight());
+        double calories = route.getTargetCalories(RunOnEarth.getInstance().getProfile().getWeight());
         caloriesView.setText(String.format("%d", (int)Math.round(calories)));
     }
 
@@ -145,7 +146,7 @@ public class RouteConfirmFragment extends DialogFragment {
         {
             min_value = 1.0;
             max_value = 17.0;
-            current_value = route.getScale();
+            current_value = route.getTargetSpeed();
         }
         else
         {
@@ -197,7 +198,7 @@ public class RouteConfirmFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // route and unitPreferences are set here. createView and updateStats dereference both, so
         // this must have run before the dialog content is built.
-        route = RunOnEarth.getInstance().getSettings();
+        route = RunOnEarth.getInstance().getRouteTracker();
 
         unitPreferences = RunOnEarth.getInstance().getPrefs();
     }
@@ -233,7 +234,7 @@ public class RouteConfirmFragment extends DialogFragment {
             mapView.onCreate(savedInstanceState);
 
             // Gets the map from the MapView and adjusts its UI settings
-            com.google.android.gms.maps.GoogleMap googleMap = mapView.getMap();
+            GoogleMap googleMap = mapView.getMap();
 
             if (googleMap != null) {
                 googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -318,7 +319,7 @@ public class RouteConfirmFragment extends DialogFragment {
 
                     Log.e("Target Speed", "" + target_speed);
 
-                    route.setScale(target_speed);
+                    route.setTargetSpeed(target_speed);
 
                     updateStats();
                 }
@@ -357,7 +358,7 @@ public class RouteConfirmFragment extends DialogFragment {
 
         if (inclineGraph != null) {
             // The graph spans the full route length, regardless of the chosen target distance.
-            inclineGraph.setData(route.getPointDistances(), route.getTotalLength());
+            inclineGraph.setData(route.getElevations(), route.getTotalLength());
         }
 
         updateStats();
@@ -380,7 +381,7 @@ public class RouteConfirmFragment extends DialogFragment {
         if (mapView != null) {
             mapView.onResume();
 
-            com.google.android.gms.maps.GoogleMap googleMap = mapView.getMap();
+            GoogleMap googleMap = mapView.getMap();
 
             if (googleMap != null)
                 route.drawOnMap(googleMap);

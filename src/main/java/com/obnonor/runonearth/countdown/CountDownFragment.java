@@ -32,7 +32,7 @@ public class CountDownFragment extends Fragment {
 			} else {
 				numberView.setText("");
 				numberView.setVisibility(View.INVISIBLE);
-				RunOnEarth.getInstance().getBluetooth().onCountdownFinished();
+				RunOnEarth.getInstance().getMachine().onCountdownFinished();
 			}
 		}
 	};

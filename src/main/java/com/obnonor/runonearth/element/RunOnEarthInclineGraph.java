@@ -136,7 +136,7 @@ public class RunOnEarthInclineGraph extends View {
 
             // Bike and elliptical levels are scaled against 24 and other machines against 10.
             // Level 0 maps to graphBottom and the maximum level maps to graphTop.
-            MachineType machine = RunOnEarth.getInstance().getBluetooth();
+            MachineType machine = RunOnEarth.getInstance().getMachine();
             if (machine.isBike()) {
                 Log.e("skchen", "Bike");
                 byte speedLevel = LevelConverter.toSpeedLevel(incline);

@@ -33,7 +33,7 @@ public class HistoryActivity extends BaseLoginFragment implements RouteListener,
             titleBar.showMenuOnly();
         }
         // This registration is what lets onRouteUpdated, below, finish this activity.
-        RunOnEarth.getInstance().getSettings().setListener(this);
+        RunOnEarth.getInstance().getRouteTracker().setListener(this);
         historyContainer = (LinearLayout) findViewById(R.id.history_fragment);
         // The container is optional in the layout. Without it, no history fragment is added.
         if (historyContainer != null) {

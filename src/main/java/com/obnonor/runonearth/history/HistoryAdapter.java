@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class HistoryAdapter extends BaseAdapter {
     private ArrayList<RunRecord> records = new ArrayList<RunRecord>();
-    private int filterMode = HistoryFragment.FILTER_ALL;;
+    private int filterMode = HistoryFragment.FILTER_ALL;
 
     public HistoryAdapter() {
         reloadRecords();
@@ -102,9 +102,9 @@ public class HistoryAdapter extends BaseAdapter {
             calorieField.setText(String.valueOf((int) Math.round(r.getBurnedCalories())));
             int time = r.getTimeUsed();
             // hh:mm:ss
-            int h = (int) Math.floor((double) time / 60.0 / 60.0);
+            int h = (int) Math.floor(time / 60.0 / 60.0);
             time = time - h * 60 * 60;
-            int m = (int) Math.floor((double) time / 60.0);
+            int m = (int) Math.floor(time / 60.0);
             time = time - m * 60;
             int s = time;
             if (h > 0) {
@@ -124,19 +124,19 @@ public class HistoryAdapter extends BaseAdapter {
             runBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArrayList<LatLng> elevation = r.getElevation();
+                    ArrayList<LatLng> waypoints = r.getWaypoints();
                     // go to that record
-                    RouteTracker settings = RunOnEarth.getInstance()
-                            .getSettings();
+                    RouteTracker tracker = RunOnEarth.getInstance()
+                            .getRouteTracker();
                     // Undoes the stored order. Stored [A, C, D, B] gives start A, then waypoints
-                    // B, C, D, the order putElevation was given.
-                    if (elevation.size() > 0) {
-                        settings.resetRoute(elevation.get(0));
+                    // B, C, D, the order putWaypoints was given.
+                    if (waypoints.size() > 0) {
+                        tracker.resetRoute(waypoints.get(0));
                     }
-                    if (elevation.size() > 1) {
-                        settings.addWaypoint(elevation.get(elevation.size()-1));
-                        for (int i = 1; i < elevation.size() - 1; i++) {
-                            settings.addWaypoint(elevation.get(i));
+                    if (waypoints.size() > 1) {
+                        tracker.addWaypoint(waypoints.get(waypoints.size()-1));
+                        for (int i = 1; i < waypoints.size() - 1; i++) {
+                            tracker.addWaypoint(waypoints.get(i));
                         }
                     }
                 }

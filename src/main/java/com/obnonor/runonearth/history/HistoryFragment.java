@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.pafers.runonearth3.R;
 import com.obnonor.runonearth.RunOnEarth;
-import com.obnonor.runonearth.route.RouteTracker;
 
 /**
  * Shows run history with All, Completed and Incompleted filters. The selected button is drawn
@@ -29,7 +28,6 @@ public class HistoryFragment extends Fragment implements HistoryListener {
 
     private ListView historyList;
     private Button allButton, completedButton, incompletedButton;
-    RouteTracker mapController;
     private int filter = FILTER_ALL;
     private HistoryAdapter adapter;
     private Handler handler = new Handler();
@@ -45,7 +43,6 @@ public class HistoryFragment extends Fragment implements HistoryListener {
         completedButton.setOnClickListener(filterClickListener);
         incompletedButton.setOnClickListener(filterClickListener);
         historyList = (ListView) view.findViewById(R.id.history_list);
-        mapController = RunOnEarth.getInstance().getSettings();
         // The initial look matches filter = FILTER_ALL without going through updateFilterButtons.
         allButton.setSelected(true);
         allButton.setTextColor(Color.WHITE);
@@ -125,7 +122,7 @@ public class HistoryFragment extends Fragment implements HistoryListener {
         // The listener is added before the refresh so that the reload's change notice reaches this
         // fragment.
         RunOnEarth.getInstance().getHistoryStore().addListener(this);
-        RunOnEarth.getInstance().getRouteStore().fetchHistory();
+        RunOnEarth.getInstance().getApiClient().fetchHistory();
     }
 
     @Override

@@ -14,7 +14,6 @@ public class RunHistory {
 
     private ArrayList<HistoryListener> listeners = new ArrayList<HistoryListener>();
     private ArrayList<RunRecord> records = new ArrayList<RunRecord>();
-    private int recordCount;
 
     private double sumFinishedDistance() {
         double sum = 0;
@@ -54,7 +53,7 @@ public class RunHistory {
             if (response.getString("api_sts").equals("success")) {
                 // Every key except four is taken as a record, keyed "0", "1" and so on. For
                 // example, a response with 7 keys yields records 0 to 2.
-                recordCount = response.length() - 4;
+                int recordCount = response.length() - 4;
                 for (int i = 0; i < recordCount; i++) {
                     JSONObject r = response.getJSONObject("" + i);
                     RunRecord record = new RunRecord(r);

@@ -24,10 +24,10 @@ public class RunRecord {
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private JSONObject json;
     /**
-     * maxSpeed and startTime live only in memory, so toString() does not include them.
+     * maxSpeed and endTime live only in memory, so toString() does not include them.
      */
     private double maxSpeed; // max speed
-    private Date startTime;
+    private Date endTime;
 
     public RunRecord() {
         json = new JSONObject();
@@ -57,7 +57,7 @@ public class RunRecord {
             r.put("routeId", "");
             f.put("createTime", "");
             putLocation(addr);
-            putElevation(route);
+            putWaypoints(route);
             putRouteDistance(routeDistance);
             setCreateTimeNow();
             setDeviceType(deviceType);
@@ -84,7 +84,7 @@ public class RunRecord {
     /**
      * Insert route into JSON.
      */
-    private void putElevation(List<LatLng> route) {
+    private void putWaypoints(List<LatLng> route) {
         try {
             // Routes with fewer than two points store no elevation. Otherwise the stored order is
             // point 0, then points 2 to n-1, then point 1. For example, [A, B, C, D] is stored as
@@ -264,8 +264,8 @@ public class RunRecord {
         }
     }
 
-    public void setStartTime(Date t) {
-        startTime = t;
+    public void setEndTime(Date t) {
+        endTime = t;
     }
 
     public int getTimeUsed() {
@@ -371,16 +371,16 @@ public class RunRecord {
     }
 
     /**
-     * Returns the start time
-     * @return Time started
+     * Returns the end time
+     * @return Time finished
      */
-    public Date getStartTime() {
-        return startTime;
+    public Date getEndTime() {
+        return endTime;
     }
 
-    public void setStartTimeNow() {
+    public void setEndTimeNow() {
         Date now = new Date();
-        setStartTime(now);
+        setEndTime(now);
     }
 
     /**
@@ -402,7 +402,7 @@ public class RunRecord {
      * Returns the positions traced
      * @return A list of positions traced
      */
-    public ArrayList<LatLng> getElevation() {
+    public ArrayList<LatLng> getWaypoints() {
         // Returns an empty list when the elevation field is absent or unreadable.
         ArrayList<LatLng> result = new ArrayList<>();
         try {

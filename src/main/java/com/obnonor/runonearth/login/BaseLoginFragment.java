@@ -43,13 +43,13 @@ public class BaseLoginFragment extends FragmentActivity implements SessionListen
     @Override
     protected void onResume() {
         super.onResume();
-        RunOnEarth.getInstance().getRouteStore().addListener(this);
+        RunOnEarth.getInstance().getApiClient().addListener(this);
         updateTitleBar();
     }
 
     @Override
     protected void onPause() {
-        RunOnEarth.getInstance().getRouteStore().removeListener(this);
+        RunOnEarth.getInstance().getApiClient().removeListener(this);
         super.onPause();
     }
 
@@ -120,7 +120,7 @@ public class BaseLoginFragment extends FragmentActivity implements SessionListen
             Toast.makeText(this, R.string.login_error_empty, Toast.LENGTH_LONG).show();
             return;
         }
-        final PafersApiClient client = RunOnEarth.getInstance().getRouteStore();
+        final PafersApiClient client = RunOnEarth.getInstance().getApiClient();
         final Map<String, String> params = new HashMap<String, String>();
         params.put("username", account);
         params.put("password", password);
@@ -158,7 +158,7 @@ public class BaseLoginFragment extends FragmentActivity implements SessionListen
     }
 
     public void showLogoutDialog() {
-        RunOnEarth.getInstance().getRouteStore().logout();
+        RunOnEarth.getInstance().getApiClient().logout();
     }
 
     /**

@@ -75,7 +75,7 @@ public class MapActivity extends BaseLoginFragment implements StartListener, Rou
             return;
         }
         dialog.setState(ConnectDialogFragment.ConnectState.CONNECTING);
-        MachineType machine = RunOnEarth.getInstance().getBluetooth();
+        MachineType machine = RunOnEarth.getInstance().getMachine();
         if (!machine.connect()) {
             dialog.setState(ConnectDialogFragment.ConnectState.FAILED);
             return;

@@ -211,7 +211,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMapClickListene
                 // The value is treated as seconds and split into whole hours and rounded minutes.
                 // For example, 5390 gives 1 hour and round(29.83) = 30, shown as "01:30". 7170
                 // gives round(59.5) = 60, which the check below turns into "02:00".
-                double tm = routeManager.getCurrentDistance();
+                double tm = routeManager.getTargetTime();
                 int totalHour = (int) Math.floor(tm / 60.0 / 60.0);
                 int min = (int) Math.round((tm - totalHour * 60 * 60) / 60.0);
                 // rounding up may reach a full hour
@@ -301,7 +301,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMapClickListene
      */
     public void updateDisplay() {
         if (historyContainer != null) {
-            if (RunOnEarth.getInstance().getRouteStore().hasHistory()) {
+            if (RunOnEarth.getInstance().getApiClient().hasHistory()) {
                 staticButton.setVisibility(View.VISIBLE);
                 staticButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -334,7 +334,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMapClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        routeManager = RunOnEarth.getInstance().getSettings();
+        routeManager = RunOnEarth.getInstance().getRouteTracker();
         unitSettings = RunOnEarth.getInstance().getPrefs();
     }
 

@@ -69,18 +69,18 @@ public class MoreFragment extends Fragment {
 			
 			// if header
 			if (itemIndex == 0) {
-				item = (Object) sectionTitles[group];
+				item = sectionTitles[group];
 			} else {
 				// item
 				switch (group) {
 				case 0:
-					item = (Object) settingTitles[itemIndex - 1];
+					item = settingTitles[itemIndex - 1];
 					break;
 				case 1:
-					item = (Object) feedbackTitles[itemIndex - 1];
+					item = feedbackTitles[itemIndex - 1];
 					break;
 				case 2:
-					item = (Object) aboutTitles[itemIndex - 1];
+					item = aboutTitles[itemIndex - 1];
 					break;
 				default:
 					break;

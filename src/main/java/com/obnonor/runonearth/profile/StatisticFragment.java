@@ -35,7 +35,7 @@ public class StatisticFragment extends Fragment implements ProfileListener, Hist
 	private TextView maxSpeedUnitView;
 
 	private void refreshStatistics() {
-		UserProfile profile = RunOnEarth.getInstance().getRunData();
+		UserProfile profile = RunOnEarth.getInstance().getProfile();
 
 		// calorie
 		double v = profile.getCalorie();
@@ -147,7 +147,7 @@ public class StatisticFragment extends Fragment implements ProfileListener, Hist
 		super.onResume();
 
 		// listen to data change
-		RunOnEarth.getInstance().getRunData().addListener(this);
+		RunOnEarth.getInstance().getProfile().addListener(this);
 		RunOnEarth.getInstance().getHistoryStore().addListener(this);
 
 		refreshStatistics();
@@ -155,11 +155,11 @@ public class StatisticFragment extends Fragment implements ProfileListener, Hist
 
 	@Override
 	public void onPause() {
-		// The route store is released whenever this fragment passes through onPause().
-		RunOnEarth.getInstance().getRouteStore().release();
+		// The API client is released whenever this fragment passes through onPause().
+		RunOnEarth.getInstance().getApiClient().release();
 
 		// stop listen to data change
-		RunOnEarth.getInstance().getRunData().removeListener(this);
+		RunOnEarth.getInstance().getProfile().removeListener(this);
 		RunOnEarth.getInstance().getHistoryStore().removeListener(this);
 
 		super.onPause();

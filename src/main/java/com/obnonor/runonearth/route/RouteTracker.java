@@ -47,11 +47,6 @@ public class RouteTracker implements
 		GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener
 {
-	/**
-	 * Heading is in degrees clockwise from north. It is interpolated linearly on the share of the
-	 * north and east offsets, not by arctangent. East gives 90, south 180, west 270 and due north
-	 * 360. Equal north and east offsets give 45. Degree offsets are used unscaled.
-	 */
 	private static final String LOG_TAG = RouteTracker.class.getSimpleName();
 
 	private RouteListener listener;
@@ -60,7 +55,7 @@ public class RouteTracker implements
 	private WorkoutSample statistic = new WorkoutSample(); // 目前訓練狀況
 	private Location lastLocation;
 
-	private LinkedList<Double> pointDistances;
+	private LinkedList<Double> elevations;
 	private int milestoneIndex;
     private int updateCounter = 0;
 
@@ -98,7 +93,11 @@ public class RouteTracker implements
 
 	/**
 	 * 將兩點之間的角度依照方向歸類成從北開始計算順時針的角度
-	 * 
+	 *
+	 * Heading is in degrees clockwise from north. It is interpolated linearly on the share of the
+	 * north and east offsets, not by arctangent. East gives 90, south 180, west 270 and due north
+	 * 360. Equal north and east offsets give 45. Degree offsets are used unscaled.
+	 *
 	 * @return 回傳歸類後的角度
 	 */
 	private int computeHeading(LatLng p1,LatLng p2)
@@ -148,7 +147,7 @@ public class RouteTracker implements
 		}
 
 		// Identical points give 0/0, and NaN converts to int 0.
-		return Double.valueOf((along / (y1 + x1) + quadrant) * 90.0).intValue();
+		return (int) ((along / (y1 + x1) + quadrant) * 90.0);
 	}
 
 	private void loadStreetView(double lat,double lng,int heading)
@@ -228,16 +227,16 @@ public class RouteTracker implements
 
 			// Elevation samples are taken as evenly spaced: 3 km with 31 samples gives 0.1 km per
 			// sample. This check also runs after onRouteCompleted.
-			final double distancePerPoint = totalLength / (pointDistances.size() - 1);
+			final double distancePerPoint = totalLength / (elevations.size() - 1);
 			// Fires once the ride reaches the end of the current 15-sample stretch. Each firing
 			// advances 15 samples, at most once per call.
 			if (rideSoFar >= (milestoneIndex + 15) * distancePerPoint)
 			{
 				milestoneIndex += 15;
 
-				// 當 milestoneIndex >= pointDistances.size()-1 的時候
+				// 當 milestoneIndex >= elevations.size()-1 的時候
 				// 依照rideSofar去判斷是否已經完成路線
-				if (milestoneIndex < pointDistances.size() - 1)
+				if (milestoneIndex < elevations.size() - 1)
 				{
 					updateDeviceLevel();
 				}
@@ -248,10 +247,10 @@ public class RouteTracker implements
 	private void setTotalLength(double totalLength)
 	{
 		this.totalLength = totalLength;
-		// A new route resets the target to its full length and the scale to 1.0, replacing earlier
-		// setScale or setTargetDistance values.
+		// A new route resets the target to its full length and the target speed to 1.0, replacing
+		// earlier setTargetSpeed or setTargetDistance values.
 		targetDistance = totalLength;
-		scale = 1.0;
+		targetSpeed = 1.0;
 	}
 
 	private boolean hasLocationPermission()
@@ -358,24 +357,24 @@ public class RouteTracker implements
 
 	private void updateDeviceLevel()
 	{
-		// pointDistances holds elevations sampled along the route. The level follows the rise over
+		// elevations holds heights sampled along the route. The level follows the rise over
 		// the next 15 samples, clamped to the last sample near the end.
-		final double d1 = pointDistances.get(milestoneIndex);
+		final double d1 = elevations.get(milestoneIndex);
 		double d2;
 		int span = 15;
 
-		if ((milestoneIndex + 15) < pointDistances.size())
+		if ((milestoneIndex + 15) < elevations.size())
 		{
-			d2 = pointDistances.get(milestoneIndex + 15);
+			d2 = elevations.get(milestoneIndex + 15);
 		}
 		else
 		{
-			span = pointDistances.size() - 1 - milestoneIndex;
-			d2 = pointDistances.get(pointDistances.size() - 1);
+			span = elevations.size() - 1 - milestoneIndex;
+			d2 = elevations.get(elevations.size() - 1);
 		}
 
 		// 計算斜率
-		final double slope = ((d2 - d1) / (span * totalLength * 1000 / (pointDistances.size() - 1)));
+		final double slope = ((d2 - d1) / (span * totalLength * 1000 / (elevations.size() - 1)));
 
 		// A reported incline that differs from the level last sent means it was changed by hand.
 		// The difference is kept in levelOffset so later automatic levels carry it. Example: 5
@@ -386,7 +385,7 @@ public class RouteTracker implements
 		}
 
 
-        MachineType machine = RunOnEarth.getInstance().getBluetooth();
+        MachineType machine = RunOnEarth.getInstance().getMachine();
         byte level = 0;
         // Resistance machines ignore levelOffset. Treadmills and bikes are clamped to 1..24, and
         // other machine types receive level 0.
@@ -433,11 +432,11 @@ public class RouteTracker implements
 	}
 
 	/**
-	 * 設置比例
+	 * 設置目標速度
 	 */
-	public void setScale(double scale){
+	public void setTargetSpeed(double targetSpeed){
 		// Replaced with 1.0 whenever a route finishes building.
-		this.scale = scale;
+		this.targetSpeed = targetSpeed;
 	}
 	
 	@Override
@@ -526,7 +525,7 @@ public class RouteTracker implements
 	{
 		Log.i(LOG_TAG, "reset");
 
-		// pointDistances, totalLength and the workout are left as they are. Only the route
+		// elevations, totalLength and the workout are left as they are. Only the route
 		// geometry and waypoints are replaced.
 		routePoints.clear();
 		segmentLengths.clear();
@@ -574,7 +573,7 @@ public class RouteTracker implements
 			currentWorkout.setTimeUsed(statistic.time);
 			currentWorkout.setFinishedDistance(statistic.distance);
 			currentWorkout.updateMaxSpeed(statistic.speed);
-			currentWorkout.setBurnedCalories((double) statistic.calories);
+			currentWorkout.setBurnedCalories(statistic.calories);
 
 			// Position tracking waits for the first sample with elapsed time, so zero-time samples
 			// do not move the marker.
@@ -698,7 +697,7 @@ public class RouteTracker implements
 				routePoints = MapsApi.decodePolyline(polyline);
 
 				// Elevations are requested with the same count as routePoints.
-				pointDistances = MapsApi.fetchElevations(polyline,routePoints.size());
+				elevations = MapsApi.fetchElevations(polyline,routePoints.size());
 				
 				// A new route drops any manual level adjustment.
 				levelOffset = 0;
@@ -715,9 +714,6 @@ public class RouteTracker implements
 						LatLng p2 = routePoints.get(i + 1);
 
 						float[] result = new float[3];
-						result[0] = 0;
-						result[1] = 0;
-						result[2] = 0;
 
 						// result[0] receives the distance in metres.
 						Location.distanceBetween(p1.latitude, p1.longitude, p2.latitude, p2.longitude, result);
@@ -770,23 +766,23 @@ public class RouteTracker implements
         return totalLength;
     }
 
-	private double scale;
+	private double targetSpeed;
 	private double targetDistance;
 
-	public double getScale(){
-		return scale;
+	public double getTargetSpeed(){
+		return targetSpeed;
 	}
 
 	public double getTargetDistance(){
 		return targetDistance;
 	}
 
-	public double getDistanceAt(int distance){
-		return WorkoutCalculator.calcCalories(targetDistance,distance);
+	public double getTargetCalories(int weight){
+		return WorkoutCalculator.calcCalories(targetDistance,weight);
 	}
 
-	public double getCurrentDistance(){
-		return WorkoutCalculator.calcSeconds(targetDistance,scale);
+	public double getTargetTime(){
+		return WorkoutCalculator.calcSeconds(targetDistance,targetSpeed);
 	}
 
 	public void setTargetDistance(final double distance){
@@ -826,9 +822,9 @@ public class RouteTracker implements
 		return routePoints;
 	}
 
-	public LinkedList<Double> getPointDistances()
+	public LinkedList<Double> getElevations()
 	{
-		return pointDistances;
+		return elevations;
 	}
 
 	public WorkoutSample getStatistic()
@@ -857,10 +853,10 @@ public class RouteTracker implements
 
 	public void startWorkout()
 	{
-		Log.d(LOG_TAG, "RunOnEarthRoute start() begin");
+		Log.d(LOG_TAG, "startWorkout() begin");
 
 		// deviceType is 0 for a treadmill, 1 for a bike and 2 for anything else.
-		MachineType machineType = RunOnEarth.getInstance().getBluetooth();
+		MachineType machineType = RunOnEarth.getInstance().getMachine();
         int deviceType;
         // 如果是跑步機
         if (machineType.isTreadmill())
@@ -877,10 +873,10 @@ public class RouteTracker implements
 		{
 			deviceType = 2;
 		}
-		// Requires a built route, since updateDeviceLevel reads pointDistances.
+		// Requires a built route, since updateDeviceLevel reads elevations.
 		currentWorkout = new RunRecord(placeName, waypoints, targetDistance, deviceType);
-		Log.d(LOG_TAG, "mCurrentWorkout = new RunOnEarthWorkout: " + placeName + ", deviceType: " + deviceType);
-		Log.d(LOG_TAG, "mCurrentWorkout = " + currentWorkout);
+		Log.d(LOG_TAG, "currentWorkout = new RunRecord: " + placeName + ", deviceType: " + deviceType);
+		Log.d(LOG_TAG, "currentWorkout = " + currentWorkout);
 
 		// The record must exist before updatePosition, which does nothing without it.
 		// milestoneIndex is reset after that call, so the first level is computed from sample 0.
@@ -894,8 +890,8 @@ public class RouteTracker implements
 		// Only a started workout is stored.
 		if (currentWorkout != null)
 		{
-			currentWorkout.setStartTimeNow();
-			RunOnEarth.getInstance().getRunData().setWorkout(currentWorkout);
+			currentWorkout.setEndTimeNow();
+			RunOnEarth.getInstance().getProfile().setWorkout(currentWorkout);
 		}
 	}
 }

@@ -170,10 +170,9 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 		countDownFragment = (CountDownFragment) getSupportFragmentManager().findFragmentById(
 				R.id.fragment_count_down);
 
-		tracker = RunOnEarth.getInstance().getSettings();
-		device = RunOnEarth.getInstance().getBluetooth();
-		RunOnEarth.getInstance().getRunData();
-		apiClient = RunOnEarth.getInstance().getRouteStore();
+		tracker = RunOnEarth.getInstance().getRouteTracker();
+		device = RunOnEarth.getInstance().getMachine();
+		apiClient = RunOnEarth.getInstance().getApiClient();
 		preferences = RunOnEarth.getInstance().getPrefs();
 	}
 
@@ -199,7 +198,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 						"RunActivity.refresh() in schedule if. calling switchMode.");
 				// Removing before posting keeps at most one pending map switch.
 				handler.removeCallbacks(refreshModeTask);
-				if (RunOnEarth.getInstance().getBluetooth().isRunning())
+				if (RunOnEarth.getInstance().getMachine().isRunning())
 					handler.postDelayed(refreshModeTask, 5000);
 			}
 		} else {
@@ -270,7 +269,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			statusUnit.setText("HR:MIN");
 
 			if (statusValue2 != null) {
-				if (RunOnEarth.getInstance().getRunData().isMetric()) {
+				if (RunOnEarth.getInstance().getProfile().isMetric()) {
 					statusValue2.setText(String.format("%.2f",
 							tracker.getStatistic().speed));
 					statusUnit2.setText("KM/HR");
@@ -288,7 +287,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			statusUnit.setText("LEVEL");
 
 			if (statusValue2 != null) {
-				if (RunOnEarth.getInstance().getRunData().isMetric()) {
+				if (RunOnEarth.getInstance().getProfile().isMetric()) {
 					statusValue2.setText(String.format("%.2f",
 							tracker.getStatistic().distance));
 					statusUnit2.setText("KM");
@@ -317,7 +316,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 
 			// Remaining route distance, the same figure as the distance row in refresh().
 			double distance = tracker.getTargetDistance() - tracker.getStatistic().distance;
-			if (RunOnEarth.getInstance().getRunData().isMetric()) {
+			if (RunOnEarth.getInstance().getProfile().isMetric()) {
 				statusValue.setText(String.format("%.2f", distance));
 				statusUnit.setText("KM");
 			} else {
@@ -336,7 +335,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			break;
 
 		case SPEED:
-			if (RunOnEarth.getInstance().getRunData().isMetric()) {
+			if (RunOnEarth.getInstance().getProfile().isMetric()) {
 				statusValue.setText(String.format("%.2f", tracker.getStatistic().speed));
 				statusUnit.setText("KPH");
 			} else {
@@ -532,7 +531,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (RunOnEarth.getInstance().getBluetooth().isActive()) {
+					if (RunOnEarth.getInstance().getMachine().isActive()) {
 						tracker.setStatistic(sample);
 					}
 					refresh(false);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -135,12 +136,10 @@ public class RunFragment extends Fragment implements RouteListener {
 		// the first waypoint at zoom 15, which needs a non-empty waypoint list because getFirst
 		// throws on an empty one.
 		if (currentPosition != null)
-			map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
-					.newLatLng(currentPosition));
+			map.moveCamera(CameraUpdateFactory.newLatLng(currentPosition));
 		else {
-			map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(way
-					.getFirst()));
-			map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0F));
+			map.moveCamera(CameraUpdateFactory.newLatLng(way.getFirst()));
+			map.animateCamera(CameraUpdateFactory.zoomTo(15.0F));
 		}
 
 		// Only the first waypoint (Start) and the second (End) get markers. Any further waypoints
@@ -209,14 +208,13 @@ public class RunFragment extends Fragment implements RouteListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RunOnEarth rouni = RunOnEarth.getInstance();
-		tracker = rouni.getSettings();
-		rouni.getRouteStore();
+		RunOnEarth app = RunOnEarth.getInstance();
+		tracker = app.getRouteTracker();
 		tracker.setListener(this);
 
 		// The first map type comes from the saved preference. Later switches change only this
 		// field and are not written back.
-		mapType = rouni.getPrefs().getMapType();
+		mapType = app.getPrefs().getMapType();
 	}
 
 	public void switchMapType() {
@@ -233,7 +231,6 @@ public class RunFragment extends Fragment implements RouteListener {
 			break;
 		}
 		refresh();
-		return;
 	}
 
 	public boolean isSatelliteMode() {

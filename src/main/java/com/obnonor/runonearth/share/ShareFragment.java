@@ -30,7 +30,7 @@ public class ShareFragment extends Fragment {
      * Builds a share message
      */
     private String buildShareMessage() {
-        RunRecord workout = RunOnEarth.getInstance().getRunData().getWorkout();
+        RunRecord workout = RunOnEarth.getInstance().getProfile().getWorkout();
         // With no workout the base message is empty, so a share still goes out with only the
         // suffix text.
         if (workout == null) return "";
@@ -136,5 +136,5 @@ public class ShareFragment extends Fragment {
             }
         });
         return view;
-    };
+    }
 }

@@ -32,7 +32,6 @@ import com.obnonor.runonearth.element.RunOnEarthSwitch;
 import com.obnonor.runonearth.element.RunOnEarthSwitchListener;
 import com.obnonor.runonearth.login.BaseLoginFragment;
 import com.obnonor.runonearth.profile.ProfileListener;
-import com.obnonor.runonearth.route.RouteTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -250,8 +249,7 @@ public class TitleBarFragment extends Fragment implements ProfileListener {
 								address.getLatitude(),
 								address.getLongitude());
 						
-						RouteTracker routeData = RunOnEarth.getInstance().getSettings();
-						routeData.resetRoute(location);
+						RunOnEarth.getInstance().getRouteTracker().resetRoute(location);
 					}
 				}
 			});
@@ -268,8 +266,7 @@ public class TitleBarFragment extends Fragment implements ProfileListener {
 			localeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					RouteTracker routeData = RunOnEarth.getInstance().getSettings();
-					routeData.resetToStartLocation();
+					RunOnEarth.getInstance().getRouteTracker().resetToStartLocation();
 				}
 			});
 			
@@ -358,7 +355,7 @@ public class TitleBarFragment extends Fragment implements ProfileListener {
 		if(loginButton != null) {
 			// The login button's text and listener are replaced on every update to match the
 			// current login state.
-			if(RunOnEarth.getInstance().getRouteStore().isLoggedIn()) {
+			if(RunOnEarth.getInstance().getApiClient().isLoggedIn()) {
 				loginButton.setText(R.string.title_bar_logout);
 				loginButton.setOnClickListener(new View.OnClickListener() {
 					
@@ -417,7 +414,7 @@ public class TitleBarFragment extends Fragment implements ProfileListener {
 			
 			// The greeting is read once in onCreateView, and the current name is appended on every
 			// update, e.g. "<greeting>, <name>".
-			greet += ", " + RunOnEarth.getInstance().getRunData().getUsername();
+			greet += ", " + RunOnEarth.getInstance().getProfile().getUsername();
 			
 			userInfoText.setText(greet);
 		}
@@ -490,12 +487,12 @@ public class TitleBarFragment extends Fragment implements ProfileListener {
 	public void onResume() {
 		super.onResume();
 		// Paired with removal in onPause(), so name changes arrive only between these two calls.
-		RunOnEarth.getInstance().getRunData().addListener(this);
+		RunOnEarth.getInstance().getProfile().addListener(this);
 	}
 
 	@Override
 	public void onPause() {
-		RunOnEarth.getInstance().getRunData().removeListener(this);
+		RunOnEarth.getInstance().getProfile().removeListener(this);
 		super.onPause();
 	}
 

@@ -41,7 +41,7 @@ public class ConnectTest {
     @Test
     public void failedConnectionIsRetriedASecondLaterAndThenTheRunOpens() {
         MapActivity activity = RunTest.launch(RunTest.NEAR);
-        MachineType machine = RunOnEarth.getInstance().getBluetooth();
+        MachineType machine = RunOnEarth.getInstance().getMachine();
         confirmRoute(activity).findViewById(R.id.btn_go).performClick();
         Dialog connect = RunTest.dialog(activity, "connect");
 
@@ -68,7 +68,7 @@ public class ConnectTest {
         RunOnEarth.getInstance().getPrefs().setProfileCheck(false);
         assertNull(confirmRoute(activity));
         Dialog connect = RunTest.dialog(activity, "connect");
-        MachineType machine = RunOnEarth.getInstance().getBluetooth();
+        MachineType machine = RunOnEarth.getInstance().getMachine();
         machine.setPoweredOn(false);
         connect.findViewById(R.id.btn_connect).performClick();
         connect.findViewById(R.id.btn_back).performClick();

@@ -53,7 +53,7 @@ public class RouteConfirmTest {
     @Test
     public void wheelsSetDistanceAndSpeedAndRecomputeTimeAndCalories() {
         MapActivity activity = RunTest.launch(FAR);
-        RouteTracker tracker = RunOnEarth.getInstance().getSettings();
+        RouteTracker tracker = RunOnEarth.getInstance().getRouteTracker();
         Dialog dialog = open(activity);
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + " Taipei City",
                 text(dialog, R.id.route_inforamtion_confirm));
@@ -65,9 +65,9 @@ public class RouteConfirmTest {
         assertEquals("01:11", text(dialog, R.id.p432_tv_time)); // at 1.0 km/h
         pick(dialog, R.id.target_speed_picker, 2);
         assertEquals("1.20 km/hr", text(dialog, R.id.p432_tv_speed));
-        assertEquals(1.2, tracker.getScale(), 1e-9);
+        assertEquals(1.2, tracker.getTargetSpeed(), 1e-9);
         assertEquals("01:00", text(dialog, R.id.p432_tv_time)); // 59.5 minutes
-        int weight = RunOnEarth.getInstance().getRunData().getWeight();
+        int weight = RunOnEarth.getInstance().getProfile().getWeight();
         assertEquals(String.valueOf(Math.round(1.036 * weight * 1.19)), text(dialog, R.id.p432_tv_calories));
 
         dialog.findViewById(R.id.btn_back).performClick();
@@ -84,6 +84,6 @@ public class RouteConfirmTest {
         assertEquals("0.50 mi", text(dialog, R.id.p432_tv_distance));
         assertEquals("5.00 mi/hr", text(dialog, R.id.p432_tv_speed));
         assertEquals("00:06", text(dialog, R.id.p432_tv_time));
-        assertEquals(0.8047, RunOnEarth.getInstance().getSettings().getTargetDistance(), 1e-4);
+        assertEquals(0.8047, RunOnEarth.getInstance().getRouteTracker().getTargetDistance(), 1e-4);
     }
 }

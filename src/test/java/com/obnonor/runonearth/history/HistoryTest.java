@@ -65,9 +65,9 @@ public class HistoryTest {
         record.setFinishedDistance(km);
         record.updateMaxSpeed(maxSpeed);
         record.setBurnedCalories(km * 60);
-        record.setStartTimeNow();
-        RunOnEarth.getInstance().getRunData().setWorkout(record);
-        RunOnEarth.getInstance().getRouteStore().saveWorkout(record);
+        record.setEndTimeNow();
+        RunOnEarth.getInstance().getProfile().setWorkout(record);
+        RunOnEarth.getInstance().getApiClient().saveWorkout(record);
     }
 
     private static String text(View row, int id) {
@@ -104,7 +104,7 @@ public class HistoryTest {
         assertEquals("Taipei City 100 1.86 mi 30:00 180", text(row, R.id.item_location) + " " + text(row, R.id.item_percent)
                 + " " + text(row, R.id.item_pdistance) + " " + text(row, R.id.item_time) + " " + text(row, R.id.item_calories));
         row.findViewById(R.id.item_run).performClick();
-        assertEquals(ROUTE, RunOnEarth.getInstance().getSettings().getWaypoints());
+        assertEquals(ROUTE, RunOnEarth.getInstance().getRouteTracker().getWaypoints());
         assertTrue(history.isFinishing());
     }
 
@@ -131,7 +131,7 @@ public class HistoryTest {
         ListView list = activity.findViewById(R.id.history_list);
         Services.await(() -> list.getCount() == total && list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.item_run).performClick();
-        RouteTracker tracker = RunOnEarth.getInstance().getSettings();
+        RouteTracker tracker = RunOnEarth.getInstance().getRouteTracker();
         assertEquals(ROUTE, tracker.getWaypoints());
         Services.await(() -> map.getMarkers().size() == 3 && map.getPolylines().size() == 1
                 && map.getPolylines().get(0).getPoints().size() == 2 * (tracker.getRoutePoints().size() - 1));

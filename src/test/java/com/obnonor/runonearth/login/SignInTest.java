@@ -58,14 +58,14 @@ public class SignInTest {
     public static void signOut(MapActivity activity) {
         activity.findViewById(R.id.title_bar_login_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Services.await(() -> !RunOnEarth.getInstance().getRouteStore().isLoggedIn());
+        Services.await(() -> !RunOnEarth.getInstance().getApiClient().isLoggedIn());
     }
 
     @Test
     public void signInShowsAccountThenLogoutPushesProfileAndRestoresLocalOne() {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         activity.findViewById(R.id.title_bar_menu_button).performClick();
-        UserProfile profile = RunOnEarth.getInstance().getRunData();
+        UserProfile profile = RunOnEarth.getInstance().getProfile();
         Map<String, String> remote = Services.FITNESS.profile(BOB);
         signIn(activity, BOB, "hunter2");
         TextView panelName = activity.findViewById(R.id.p433Name);
@@ -101,7 +101,7 @@ public class SignInTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Services.await(() -> "Wrong account or password.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
-        assertFalse(RunOnEarth.getInstance().getRouteStore().isLoggedIn());
+        assertFalse(RunOnEarth.getInstance().getApiClient().isLoggedIn());
         assertEquals("Hello, Guest", ((TextView) activity.findViewById(R.id.title_bar_user_info)).getText().toString());
     }
 }

@@ -38,7 +38,7 @@ public class RoutePlanningTest {
     public void launch() {
         activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         map = Services.map(activity, R.id.fragment_map);
-        tracker = RunOnEarth.getInstance().getSettings();
+        tracker = RunOnEarth.getInstance().getRouteTracker();
     }
 
     @Test

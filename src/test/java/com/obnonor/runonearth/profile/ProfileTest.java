@@ -105,7 +105,7 @@ public class ProfileTest {
         MapActivity activity = controller.get();
         SignInTest.signIn(activity, SignInTest.BOB, "hunter2");
         Services.await(() -> text(activity, R.id.p433Height).equals(
-                "" + Math.round(RunOnEarth.getInstance().getRunData().getHeight() / 2.54)));
+                "" + Math.round(RunOnEarth.getInstance().getProfile().getHeight() / 2.54)));
 
         int inches = Integer.parseInt(text(activity, R.id.p433Height)) == 70 ? 72 : 70;
         pick(activity, R.id.p433Height, inches);

@@ -46,7 +46,7 @@ public class StreetViewTest {
         ImageView street = run.findViewById(R.id.map_street);
         assertEquals(View.VISIBLE, street.getVisibility());
 
-        RouteTracker tracker = RunOnEarth.getInstance().getSettings();
+        RouteTracker tracker = RunOnEarth.getInstance().getRouteTracker();
         GoogleMap map = Services.map(run, R.id.fragment_run);
         int before = Services.MAPS.requests(STREET_VIEW);
         // The start is the first position update; samples a few metres apart follow it, and the

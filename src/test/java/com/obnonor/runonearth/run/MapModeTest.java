@@ -49,7 +49,7 @@ public class MapModeTest {
         RunOnEarth.getInstance().getPrefs().setMapType(MapType.STREET);
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         Services.tapAndWaitForRoute(Services.map(activity, R.id.fragment_map), new LatLng(25.0400, 121.5650));
-        MachineType machine = RunOnEarth.getInstance().getBluetooth();
+        MachineType machine = RunOnEarth.getInstance().getMachine();
         machine.connect();
         run = Robolectric.buildActivity(RunActivity.class, new Intent(activity, RunActivity.class)).setup().get();
         map = Services.map(run, R.id.fragment_run);

@@ -57,7 +57,7 @@ public class RunTest {
     /** The launcher with a route to the end point, the start's place name known. */
     public static MapActivity launch(LatLng end) {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
-        Services.await(() -> "Taipei City".equals(RunOnEarth.getInstance().getSettings().getPlaceName()));
+        Services.await(() -> "Taipei City".equals(RunOnEarth.getInstance().getRouteTracker().getPlaceName()));
         Services.tapAndWaitForRoute(Services.map(activity, R.id.fragment_map), end);
         return activity;
     }
@@ -99,7 +99,7 @@ public class RunTest {
 
     @Before
     public void machine() {
-        machine = RunOnEarth.getInstance().getBluetooth();
+        machine = RunOnEarth.getInstance().getMachine();
     }
 
     @Test
@@ -119,7 +119,7 @@ public class RunTest {
         seconds(1);
         assertEquals(View.INVISIBLE, countdown.getVisibility());
 
-        runUntil(() -> RunOnEarth.getInstance().getSettings().getStatistic().time == 10, 11);
+        runUntil(() -> RunOnEarth.getInstance().getRouteTracker().getStatistic().time == 10, 11);
         assertEquals("00:00:10", text(run.findViewById(R.id.run_information_time)));
         assertEquals("0.08", text(run.findViewById(R.id.run_information_distance))); // 0.10 - 10 s at 8 km/h
         assertEquals("km", text(run.findViewById(R.id.run_information_distance_unit)));
@@ -168,7 +168,7 @@ public class RunTest {
         seconds(20);
         assertEquals(3, machine.getLevel());
         machine.pressLevel((byte) 6);
-        runUntil(() -> RunOnEarth.getInstance().getSettings().getStatistic().distance > 1.5, 150);
+        runUntil(() -> RunOnEarth.getInstance().getRouteTracker().getStatistic().distance > 1.5, 150);
         assertEquals(1 + 3, machine.getLevel());
         assertNull(dialog(run, "result"));
     }
@@ -181,15 +181,15 @@ public class RunTest {
         run.findViewById(R.id.status_pause).performClick();
         assertTrue(machine.isPaused());
         assertNotNull(dialog(run, "treadmill_pause"));
-        short time = RunOnEarth.getInstance().getSettings().getStatistic().time;
+        short time = RunOnEarth.getInstance().getRouteTracker().getStatistic().time;
         seconds(5);
-        assertEquals(time, RunOnEarth.getInstance().getSettings().getStatistic().time);
+        assertEquals(time, RunOnEarth.getInstance().getRouteTracker().getStatistic().time);
 
         machine.pressStart();
         assertNull(dialog(run, "treadmill_pause"));
         assertEquals("3", text(run.findViewById(R.id.count_down_number)));
         seconds(5);
-        assertEquals(time + 2, RunOnEarth.getInstance().getSettings().getStatistic().time);
+        assertEquals(time + 2, RunOnEarth.getInstance().getRouteTracker().getStatistic().time);
 
         assertTrue(run.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertNotNull(dialog(run, "pause"));

@@ -42,8 +42,8 @@ public class SaveTest {
     /** Runs the shortest target (0.10 km) to its end at 36 km/h. */
     private static RunActivity finishedRun(MapActivity activity) {
         RunActivity run = RunTest.startRun(activity, 0);
-        RunOnEarth.getInstance().getBluetooth().setSpeed(36);
-        RunOnEarth.getInstance().getBluetooth().pressStart();
+        RunOnEarth.getInstance().getMachine().setSpeed(36);
+        RunOnEarth.getInstance().getMachine().pressStart();
         RunTest.runUntil(() -> RunTest.dialog(run, "result") != null, 20);
         return run;
     }

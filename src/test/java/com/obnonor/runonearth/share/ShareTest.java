@@ -52,7 +52,7 @@ public class ShareTest {
         RunRecord workout = new RunRecord("Taipei City",
                 new LinkedList<>(Arrays.asList(new LatLng(25.03, 121.56), new LatLng(25.04, 121.57))), 5.0, 0);
         workout.setFinishedDistance(3.2);
-        RunOnEarth.getInstance().getRunData().setWorkout(workout);
+        RunOnEarth.getInstance().getProfile().setWorkout(workout);
         String message = "Just finished 3.20 km of running in Taipei City.";
 
         Intent twitter = share(R.id.share_option_twitter);

@@ -77,11 +77,11 @@ public class AddressSearchTest {
 
         list.performItemClick(null, 0, 0);
         LatLng banqiao = new LatLng(25.0143, 121.4672);
-        assertEquals(banqiao, RunOnEarth.getInstance().getSettings().getWaypoints().getFirst());
+        assertEquals(banqiao, RunOnEarth.getInstance().getRouteTracker().getWaypoints().getFirst());
         Services.await(() -> Services.map(activity, R.id.fragment_map).getMarkers().get(0).getPosition().equals(banqiao));
 
         activity.findViewById(R.id.title_bar_search_locale).performClick();
-        assertEquals(new LatLng(25.0339079, 121.5623212), RunOnEarth.getInstance().getSettings().getWaypoints().getFirst());
+        assertEquals(new LatLng(25.0339079, 121.5623212), RunOnEarth.getInstance().getRouteTracker().getWaypoints().getFirst());
 
         activity.findViewById(R.id.title_bar_touch_detector).performClick();
         assertEquals(View.INVISIBLE, results.getVisibility());

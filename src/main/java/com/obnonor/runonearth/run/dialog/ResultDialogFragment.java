@@ -43,7 +43,7 @@ public class ResultDialogFragment extends DialogFragment {
 	private TextView dateText, monthText, locationText;
 	private MapView mapView;
 	
-	private RouteTracker runData;
+	private RouteTracker tracker;
 	private AppPreferences unitSettings;
 
 	@Override
@@ -80,7 +80,7 @@ public class ResultDialogFragment extends DialogFragment {
 	
 		// The summary reflects the RunOnEarth singleton's state when the dialog is built, not a
 		// snapshot passed in.
-		runData = RunOnEarth.getInstance().getSettings();
+		tracker = RunOnEarth.getInstance().getRouteTracker();
 		unitSettings = RunOnEarth.getInstance().getPrefs();
 			
 		if(goButton != null) {
@@ -108,29 +108,29 @@ public class ResultDialogFragment extends DialogFragment {
 		// Unit system 0 selects metric and any other value selects imperial. Stored values are in
 		// km and converted with kmToMiles.
 		if(unitSettings.getUnitSystem() == 0) {	// metric
-			planDistanceText.setText(String.format("%.2f", runData.getTargetDistance()));
+			planDistanceText.setText(String.format("%.2f", tracker.getTargetDistance()));
 			planDistanceUnitText.setText("km");
-			actualDistanceText.setText(String.format("%.2f", runData.getStatistic().distance));
+			actualDistanceText.setText(String.format("%.2f", tracker.getStatistic().distance));
 			actualDistanceUnitText.setText("km");
 			// Speed is rounded to one decimal before formatting, e.g. 9.96 becomes round(99.6) /
 			// 10 = 10.0.
-			speedText.setText(String.format("%.1f", Math.round(runData.getStatistic().speed * 10.0) / 10.0));
+			speedText.setText(String.format("%.1f", Math.round(tracker.getStatistic().speed * 10.0) / 10.0));
 			speedUnitText.setText("km / hr");			
 		} else {	// imperial
-			planDistanceText.setText(String.format("%.2f", UnitConverter.kmToMiles(runData.getTargetDistance())));
+			planDistanceText.setText(String.format("%.2f", UnitConverter.kmToMiles(tracker.getTargetDistance())));
 			planDistanceUnitText.setText("mi");
 			actualDistanceText.setText(String.format("%.2f", UnitConverter.kmToMiles(
-					runData.getStatistic().distance)));
+					tracker.getStatistic().distance)));
 			actualDistanceUnitText.setText("mi");
 			speedText.setText(String.format("%.1f", Math.round(UnitConverter.kmToMiles(
-					runData.getStatistic().speed) * 10.0) / 10.0));
+					tracker.getStatistic().speed) * 10.0) / 10.0));
 			speedUnitText.setText("mi / hr");
 		}
 		
 		final int secondsInHour = 60 * 60;
 		
 		// Duration is in seconds and held in a short, so at most 32767 s (about 9 h 6 min).
-		short totalSeconds = runData.getStatistic().time;
+		short totalSeconds = tracker.getStatistic().time;
 		
 		// calculate hours, minutes
 		int hours = (int) Math.floor(totalSeconds / 60.0 / 60.0);
@@ -139,20 +139,20 @@ public class ResultDialogFragment extends DialogFragment {
 		int minutes = (int) Math.floor((totalSeconds - hours * secondsInHour) / 60.0);
 		
 		timeText.setText(String.format("%02d:%02d", hours, minutes));
-		caloriesText.setText(String.format("%d",runData.getStatistic().calories));
+		caloriesText.setText(String.format("%d",tracker.getStatistic().calories));
 		
 		double outputRate = 0;
 		try {
 			// If the workout or its rate is missing, the exception is logged and the rate shows 0.
 			// The rate is scaled by 100, e.g. 0.857 shows as 86.
-			outputRate = runData.getWorkout().getCompletionRatio() * 100.0;
+			outputRate = tracker.getWorkout().getCompletionRatio() * 100.0;
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 		}
 		rateText.setText(String.format("%d", (int) Math.round(outputRate)));
 		
 		if (inclineGraph != null) {
-			inclineGraph.setData(runData.getPointDistances(), runData.getTotalLength());
+			inclineGraph.setData(tracker.getElevations(), tracker.getTotalLength());
 		}
 		
 		// Date, month and place are filled only when the layout has a location view. The date is
@@ -164,7 +164,7 @@ public class ResultDialogFragment extends DialogFragment {
 						
 			dateText.setText(String.format(Locale.getDefault(), "%02d", date));
 			monthText.setText(month);
-			locationText.setText(runData.getPlaceName());
+			locationText.setText(tracker.getPlaceName());
 		}
 		
 		int width = getResources().getDimensionPixelSize(R.dimen.dialog_run_result_width);
@@ -207,7 +207,7 @@ public class ResultDialogFragment extends DialogFragment {
 			GoogleMap map = mapView.getMap();
 			if (map != null) {
 				// The route is drawn only when the map view and its map both exist.
-				runData.drawOnMap(map);
+				tracker.drawOnMap(map);
 			}
 		}
 	}
