@@ -296,7 +296,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMapClickListene
     }
 
     /**
-     * The static button appears only when the route store has history; its click listener is set
+     * The static button appears only when the history store has records; its click listener is set
      * again on every call.
      */
     public void updateDisplay() {

@@ -423,7 +423,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 
 		// Save route if finish button has been pressed and user was not logged
 		// in.
-		if (finishAfterSave == true) {
+		if (finishAfterSave) {
 			// Set by onConfirmed when the user was logged out. The workout is saved once the
 			// overlay closes, and the flag is cleared before finish so it is saved only once.
 			apiClient.saveWorkout(tracker.getWorkout());
@@ -663,7 +663,7 @@ public class RunActivity extends BaseLoginFragment implements PauseCallback, Con
 			handler.removeCallbacks(switchStatusTask);
 		}
 
-		device.setListener((WorkoutListener) null);
+		device.setListener(null);
 
 		super.onPause();
 	}

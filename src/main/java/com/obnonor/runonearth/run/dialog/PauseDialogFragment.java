@@ -53,7 +53,7 @@ public class PauseDialogFragment extends DialogFragment{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		builder.setTitle(null);
-		builder.setMessage(com.pafers.runonearth3.R.string.pause_dialog_message);
+		builder.setMessage(R.string.pause_dialog_message);
 		
 		builder.setNegativeButton(R.string.pause_dialog_option_end, buttonListener);
 		builder.setPositiveButton(R.string.pause_dialog_option_resume, buttonListener);
