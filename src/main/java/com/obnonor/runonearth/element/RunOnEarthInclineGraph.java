@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class RunOnEarthInclineGraph extends View {
     private double m_distance = 0;
-    private LinkedList<Double> m_inclines;
+    private LinkedList<Double> m_elevations;
     private Context m_context;
 
     public RunOnEarthInclineGraph(Context context, AttributeSet attrs, int defStyle) {
@@ -46,9 +46,9 @@ public class RunOnEarthInclineGraph extends View {
     /**
      * The list is kept by reference, not copied. The values are read on every draw.
      */
-    public void setData(LinkedList<Double> inclines, double distance) {
+    public void setData(LinkedList<Double> elevations, double distance) {
         m_distance = distance;
-        m_inclines = inclines;
+        m_elevations = elevations;
         invalidate();
     }
 
@@ -58,7 +58,7 @@ public class RunOnEarthInclineGraph extends View {
         canvas.drawColor(Color.TRANSPARENT);
 
         // Written as !(m_distance > 0) so that a NaN distance also skips drawing.
-        if (!(m_distance > 0) || m_inclines == null)
+        if (!(m_distance > 0) || m_elevations == null)
             return;
 
         final float graphLeftMargin = 35;
@@ -118,7 +118,7 @@ public class RunOnEarthInclineGraph extends View {
 
         // Draw Path
 
-        final int inclineCount = m_inclines.size();
+        final int inclineCount = m_elevations.size();
         // The width right of the label margin is split into size - 1 steps, one per pair of
         // neighbouring samples.
         float gridWidth = (graphRight - graphLeft - graphLeftMargin) / (float)(inclineCount - 1);
@@ -126,8 +126,8 @@ public class RunOnEarthInclineGraph extends View {
         float lastY = graphBottom;
         for (int i = 0; i < inclineCount - 1; ++i) {
             float x = graphLeft + graphLeftMargin + gridWidth * (i + 1);
-            double v1 = m_inclines.get(i);
-            double v2 = m_inclines.get(i + 1);
+            double v1 = m_elevations.get(i);
+            double v2 = m_elevations.get(i + 1);
             // The rise between samples is divided by the segment run, m_distance * 1000 / (size -
             // 1). For example, m_distance 5 with 11 samples gives 500 per segment, so a rise of 10
             // gives 0.02.
